@@ -119,8 +119,8 @@ final class Playback implements AutoCloseable {
     commands.add(() -> rack.reset(layer));
   }
 
-  void layerMode(boolean on, int mode) {
-    commands.add(() -> renderer.layerMode(on, mode));
+  void layerMode(boolean on, int sourceTrack) {
+    commands.add(() -> renderer.layerMode(on, sourceTrack));
   }
 
   void layerVolume(int layer, int level) {
@@ -131,10 +131,10 @@ final class Playback implements AutoCloseable {
     commands.add(() -> renderer.layerBalance(value));
   }
 
-  void liveMix(int part, float level, float pan, float reverb, float chorus,
-               float delay, float tone) {
-    commands.add(() -> renderer.liveMix(part, level, pan, reverb, chorus,
-        delay, tone));
+  void liveMix(int track, float volume, float master, float tone, float drive,
+               float delayAmount, float compressor) {
+    commands.add(() -> renderer.liveMix(track, volume, master, tone, drive,
+        delayAmount, compressor));
   }
 
   void rackNote(int layer, int key, int velocity) {
@@ -193,9 +193,9 @@ final class Playback implements AutoCloseable {
     commands.add(() -> renderer.stageTone.resonance(value));
   }
 
-  void synthEnvelope(int attack, int release, float decay, int sustain) {
-    commands.add(() -> renderer.stageTone.envelope(attack, release,
-        decay, sustain));
+  void synthEnvelope(int attackMs, int decayMs, float sustainLevel, int releaseMs) {
+    commands.add(() -> renderer.stageTone.envelope(attackMs, decayMs,
+        sustainLevel, releaseMs));
   }
 
   void stageChorus(float value) {
@@ -226,8 +226,8 @@ final class Playback implements AutoCloseable {
     commands.add(() -> accompaniment.section(section));
   }
 
-  void rhythmKey(int key, int mode) {
-    commands.add(() -> accompaniment.key(key, mode));
+  void rhythmKey(int key, int velocity) {
+    commands.add(() -> accompaniment.key(key, velocity));
   }
 
   void resetRhythmKeys() {

@@ -293,7 +293,7 @@ final class StudioLicense {
     }
 
     private JSONObject licenseRequest() throws JSONException {
-        return new JSONObject().put("device", device).put("channel", "site");
+        return new JSONObject().put("device", device).put("channel", StudioEdition.CHANNEL);
     }
 
     static final class Proof {
@@ -331,7 +331,7 @@ final class StudioLicense {
                 return null;
             }
             // A proof without a channel field is accepted.
-            if (body.has("channel") && !"site".equals(body.optString("channel"))) {
+            if (body.has("channel") && !StudioEdition.CHANNEL.equals(body.optString("channel"))) {
                 return null;
             }
             long expiry = body.optLong("expiresAt", NONE);
