@@ -1,0 +1,299 @@
+package com.bratetra.studiopro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The Stage's jobs through MainActivity (issue 6). */
+@RunWith(RobolectricTestRunner.class)
+public class StageTest {
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void padsAreSavedPlayedSteppedClearedAndKeptWithTheTrialsBanks() throws Exception {
+        MainActivity app = stage();
+        File allowed = new File(app.banks, "bank-" + "a".repeat(64) + ".sf2");
+        File refused = new File(app.banks, "bank-" + "b".repeat(64) + ".sf2");
+        Files.copy(app.bundled.toPath(), allowed.toPath());
+        Files.copy(app.bundled.toPath(), refused.toPath());
+        app.license.rememberTrialBank(allowed, "Permitido");
+        app.patchBook.remember(allowed, "Permitido");
+        app.patchBook.remember(refused, "Recusado");
+
+        Screens.find(app, "Memória 1").performLongClick();
+        AlertDialog banks = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Arrays.asList("TimGM6mb • General MIDI", "Permitido"), Arrays.asList(items(banks)));
+        choose(app, banks, "Permitido");
+        choose(app, ShadowAlertDialog.getLatestAlertDialog(), "0:19 ");
+        assertEquals(19, app.patchBook.pad(0).program);
+        assertEquals(allowed, app.patchBook.bank(app.patchBook.pad(0)));
+        Screens.find(app, "Piano 2").performLongClick();
+        choose(app, ShadowAlertDialog.getLatestAlertDialog(), "TimGM6mb");
+        choose(app, ShadowAlertDialog.getLatestAlertDialog(), "0:0 ");
+        int piano = PatchBook.InstrumentGroup.PIANO.bank(1);
+        assertEquals(0, app.patchBook.pad(piano).program);
+
+        Screens.click(app, "Banco B");
+        Screens.click(app, "Memória 1");
+        assertTrue(status(app).startsWith("Vazio"));
+        Screens.click(app, "Banco A");
+        Screens.click(app, "Memória 1");
+        assertTrue(text(app, "A1 · ").getText().toString().endsWith("Camada 1"));
+        assertTrue("the pad sounds", held(app, 72) > 0);
+        release(app);
+        Screens.click(app, "Próximo timbre");
+        assertTrue(text(app, "Piano 2 · ") != null);
+        Screens.click(app, "Timbre anterior");
+        assertTrue(text(app, "A1 · ") != null);
+
+        Screens.find(app, "Memória 1").performLongClick();
+        AlertDialog clear = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Limpar", items(clear)[items(clear).length - 1]);
+        choose(app, clear, "Limpar");
+        assertNull(app.patchBook.pad(0));
+
+        controller.pause().stop().destroy();
+        app = stage();
+        assertNull(app.patchBook.pad(0));
+        Screens.click(app, "Grupo Piano");
+        assertTrue("a group plays its saved pad", text(app, "Piano 2 · ") != null);
+    }
+
+    @Test
+    public void layersSoundTogetherAndTheSelectedTrackJoins() throws Exception {
+        controller = Screens.studio();
+        MainActivity app = controller.get();
+        Screens.settle(app);
+        for (int i = 0; i < 3; i++) app.patchBook.setPad(i, app.bundled, "Timbre " + i, 0, i * 8);
+        Screens.click(app, "Palco");
+        Screens.click(app, "Camadas");
+        Screens.click(app, "Memória 1");
+        Screens.click(app, "Camada 2");
+        Screens.click(app, "Memória 2");
+        Screens.click(app, "Camada 3");
+        Screens.click(app, "Memória 3");
+        assertTrue(text(app, "Camada 2 · Timbre 1") != null);
+        assertTrue(held(app, 72) > 0);
+        release(app);
+        Screens.click(app, "Camada 1");
+        Screens.click(app, "Camada 1");
+        Screens.click(app, "Camada 2");
+        Screens.click(app, "Camada 2");
+        assertTrue(text(app, "Camada 3 · Timbre 2") != null);
+        assertTrue("layer 3 alone sounds in layer mode", held(app, 72) > 0);
+        release(app);
+        Screens.click(app, "Camada 3");
+        Screens.click(app, "Camada 3");
+        assertEquals("every layer is off", 0f, held(app, 72), 0f);
+        release(app);
+        Screens.click(app, "Camadas");
+        app.timeline.selected = 4;
+        Screens.click(app, "Camadas");
+        assertTrue("the selected MIDI track joins as the layer track", held(app, 72) > 0);
+        release(app);
+        Screens.click(app, "Camadas");
+        assertEquals(0f, held(app, 72), 0f);
+        release(app);
+    }
+
+    @Test
+    public void organAndSynthControlsChangeTheSound() throws Exception {
+        MainActivity app = stage();
+        Screens.click(app, "Órgão");
+        assertTrue(held(app, 60) > 0);
+        for (String bar : StageTone.DRAWBARS) set(app, bar, 0);
+        assertEquals("all drawbars in is silence", 0f, steady(app), 0f);
+        set(app, "8′", 8);
+        assertTrue(steady(app) > 0);
+        Screens.click(app, "Rotor");
+        Screens.click(app, "Rotor");
+        assertTrue(text(app, "Rotor: Rápido") != null);
+        Screens.click(app, "Percussão");
+        assertTrue(steady(app) > 0);
+        release(app);
+
+        Screens.click(app, "Synth");
+        assertNull(Screens.find(app, "8′"));
+        set(app, "Sustain", 100);
+        set(app, "Cutoff", 100);
+        float open = held(app, 57);
+        set(app, "Cutoff", 0);
+        float closed = steady(app);
+        assertTrue("a low cutoff softens", closed < open * .8f);
+        Screens.click(app, "Onda: Serra");
+        float square = steady(app);
+        Screens.click(app, "Onda: Quadrada");
+        assertTrue("the wave changes the tone", square > steady(app) * 1.15f);
+        set(app, "Cutoff", 30);
+        float plain = steady(app);
+        set(app, "Ressonância", 100);
+        assertTrue("resonance lifts the cutoff", steady(app) > plain * 1.1f);
+        set(app, "Decay", 5);
+        set(app, "Sustain", 0);
+        release(app);
+        held(app, 57);
+        assertEquals("sustain 0 ends the held note", 0f, steady(app), .002f);
+        release(app);
+    }
+
+    @Test
+    public void keyboardTransposesNamesSustainsMutesAndSendsChordsBelowTheSplit() throws Exception {
+        MainActivity app = stage();
+        Screens.click(app, "Órgão");
+        held(app, 60);
+        release(app);
+        assertEquals("Dó4", text(app, "Dó4").getText().toString());
+        Screens.click(app, "C/Dó");
+        Screens.click(app, "Transpor +");
+        held(app, 60);
+        release(app);
+        assertTrue(text(app, "C♯4 / D♭4") != null);
+        Screens.click(app, "♯/♭");
+        assertTrue(text(app, "D♭4 / C♯4") != null);
+        Screens.click(app, "Transpor −");
+        Screens.click(app, "Oitava +");
+        assertEquals(60, app.stage.piano.base);
+        held(app, 72);
+        release(app);
+        assertTrue(text(app, "C5") != null);
+        Screens.click(app, "Oitava −");
+
+        set(app, "Velocidade", 127);
+        float loud = held(app, 72);
+        release(app);
+        set(app, "Velocidade", 40);
+        assertTrue(held(app, 72) < loud * .5f);
+        set(app, "Pitch", 16383);
+        set(app, "Mod", 127);
+        assertTrue(steady(app) > 0);
+        release(app);
+        set(app, "Pitch", 8192);
+        Screens.click(app, "Sustain");
+        held(app, 72);
+        release(app);
+        assertTrue("sustain holds the released key", steady(app) > 0);
+        Screens.click(app, "Sustain");
+        assertEquals(0f, steady(app), 0f);
+        Screens.click(app, "Teclado");
+        assertEquals("the keyboard is off", 0f, held(app, 72), 0f);
+        release(app);
+        Screens.click(app, "Teclado");
+
+        Screens.click(app, "Acordes");
+        assertTrue(text(app, "Acordes: Seguir") != null);
+        assertEquals("the chord zone goes to the rhythm", 0f, held(app, 48), 0f);
+        release(app);
+        assertTrue(held(app, 60) > 0);
+        release(app);
+
+        Screens.click(app, "Zoom");
+        app.stage.piano.adjustZoom(2);
+        Screens.click(app, "Zoom");
+        float zoom = app.stage.piano.zoom();
+        assertTrue(zoom > 1.5f);
+        controller.pause().stop().destroy();
+        app = stage();
+        assertEquals("the zoom is kept", zoom, app.stage.piano.zoom(), 1e-4f);
+    }
+
+    private MainActivity stage() {
+        controller = Screens.studio();
+        MainActivity app = controller.get();
+        Screens.settle(app);
+        Screens.click(app, "Palco");
+        assertTrue(app.stage.showing());
+        return app;
+    }
+
+    private static String status(MainActivity app) {
+        return app.status.getText().toString();
+    }
+
+    private static TextView text(MainActivity app, String start) {
+        return (TextView) Screens.find(app, start);
+    }
+
+    private static String[] items(AlertDialog dialog) {
+        CharSequence[] items = shadowOf(dialog).getItems();
+        return Arrays.stream(items).map(CharSequence::toString).toArray(String[]::new);
+    }
+
+    private static void choose(MainActivity app, AlertDialog dialog, String start) {
+        String[] items = items(dialog);
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].startsWith(start)) {
+                shadowOf(dialog).clickOnItem(i);
+                Screens.settle(app);
+                return;
+            }
+        }
+        fail("Sem item " + start + " em " + Arrays.toString(items));
+    }
+
+    /** Sets a DigitalControl as accessibility does. */
+    private static void set(MainActivity app, String label, int value) {
+        for (View view : Screens.all(app.getWindow().getDecorView(), label)) {
+            if (!(view instanceof DigitalControl)) continue;
+            Bundle arguments = new Bundle();
+            arguments.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, value);
+            view.performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId(), arguments);
+            return;
+        }
+        fail("Sem controle " + label);
+    }
+
+    /** Presses a white key of the stage piano and returns the steady peak. */
+    private static float held(MainActivity app, int note) throws Exception {
+        StudioViews.Piano piano = app.stage.piano;
+        float y = piano.getHeight() - 4;
+        for (int x = 0; x < piano.getWidth(); x++) {
+            if (piano.noteAt(x, y) == note) {
+                piano.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+                return steady(app);
+            }
+        }
+        throw new AssertionError("Tecla fora do teclado: " + note);
+    }
+
+    private static void release(MainActivity app) throws Exception {
+        app.stage.piano.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        steady(app);
+    }
+
+    /** The output peak once the sound settles (fonts load on the rack's worker). */
+    private static float steady(MainActivity app) throws Exception {
+        Thread.sleep(150);
+        float peak = 0;
+        for (int i = 0; i < 40; i++) {
+            peak = Math.max(peak, app.playback.peak);
+            Thread.sleep(1);
+        }
+        return peak;
+    }
+}
