@@ -65,7 +65,7 @@ public class StageTest {
         Screens.click(app, "Banco A");
         Screens.click(app, "Memória 1");
         assertTrue(text(app, "A1 · ").getText().toString().endsWith("Camada 1"));
-        assertTrue("the pad sounds", held(app, 72) > 0);
+        assertTrue("the pad sounds", sounds(app, 72));
         release(app);
         Screens.click(app, "Próximo timbre");
         assertTrue(text(app, "Piano 2 · ") != null);
@@ -90,7 +90,10 @@ public class StageTest {
         controller = Screens.studio();
         MainActivity app = controller.get();
         Screens.settle(app);
-        for (int i = 0; i < 3; i++) app.patchBook.setPad(i, app.bundled, "Timbre " + i, 0, i * 8);
+        // Organs (16..19) hold their sound while the audio thread runs ahead of real time.
+        for (int i = 0; i < 3; i++) app.patchBook.setPad(i, app.bundled, "Timbre " + i, 0, 16 + i);
+        app.song.tracks.get(4).program = 19;
+        app.playback.update(app.song.snapshot());
         Screens.click(app, "Palco");
         Screens.click(app, "Camadas");
         Screens.click(app, "Memória 1");
@@ -99,14 +102,14 @@ public class StageTest {
         Screens.click(app, "Camada 3");
         Screens.click(app, "Memória 3");
         assertTrue(text(app, "Camada 2 · Timbre 1") != null);
-        assertTrue(held(app, 72) > 0);
+        assertTrue(sounds(app, 72));
         release(app);
         Screens.click(app, "Camada 1");
         Screens.click(app, "Camada 1");
         Screens.click(app, "Camada 2");
         Screens.click(app, "Camada 2");
         assertTrue(text(app, "Camada 3 · Timbre 2") != null);
-        assertTrue("layer 3 alone sounds in layer mode", held(app, 72) > 0);
+        assertTrue("layer 3 alone sounds in layer mode", sounds(app, 72));
         release(app);
         Screens.click(app, "Camada 3");
         Screens.click(app, "Camada 3");
@@ -115,7 +118,7 @@ public class StageTest {
         Screens.click(app, "Camadas");
         app.timeline.selected = 4;
         Screens.click(app, "Camadas");
-        assertTrue("the selected MIDI track joins as the layer track", held(app, 72) > 0);
+        assertTrue("the selected MIDI track joins as the layer track", sounds(app, 72));
         release(app);
         Screens.click(app, "Camadas");
         assertEquals(0f, held(app, 72), 0f);
@@ -279,6 +282,15 @@ public class StageTest {
             }
         }
         throw new AssertionError("Tecla fora do teclado: " + note);
+    }
+
+    /** Whether a held key sounds once the pads' fonts have loaded (a note before that is lost). */
+    private static boolean sounds(MainActivity app, int note) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            if (held(app, note) > 0) return true;
+            release(app);
+        }
+        return false;
     }
 
     private static void release(MainActivity app) throws Exception {
