@@ -194,7 +194,7 @@ final class CasioRhythm {
             int style = type & 0xE0;
             int effect = style == 0xA0 ? 1 : style == 0x80 ? 2 : 0;
             boolean hold = !drumChannel && (type & 0x10) == 0;
-            voices[voiceIndex++] = new RhythmStyle.Voice(drumChannel ? 128 : program, bank,
+            voices[voiceIndex++] = new RhythmStyle.Voice(drumChannel ? 128 : bank, program,
                     volume, pan, hold, hold, 0, effect == 1 ? 3 : 4, 7, effect);
         }
         if (messages.isEmpty()) return null;

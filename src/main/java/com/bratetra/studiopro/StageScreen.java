@@ -1,7 +1,11 @@
 package com.bratetra.studiopro;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,6 +17,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 /**
  * The Stage ("Palco", DESIGN §5): pads in banks and groups, four layers, the built-in organ and
@@ -21,6 +27,7 @@ import java.util.Arrays;
 final class StageScreen {
     private static final String[] ROTOR = {"Desligado", "Lento", "Rápido"};
     private static final String[] CHORDS = {"Desligado", "Seguir", "Só bateria"};
+    static final int RHYTHM_FILES = 7101, RHYTHM_FOLDER = 7102, RHYTHM_BANK = 7103;
 
     private final MainActivity activity;
     private final Playback playback;
@@ -29,8 +36,17 @@ final class StageScreen {
     private final Button[] kinds = new Button[3], layerButtons = new Button[4], banks = new Button[3];
     private final Button[] memories = new Button[4], slots = new Button[PatchBook.PAD_COUNT];
     private final Button layersButton, power, sustainButton, rotorButton, percussionButton, wave, chords;
-    private final TextView patch, played, transposeText;
+    private final TextView patch, played, transposeText, rhythmName, tempoText;
+    private final LinearLayout sections;
+    private final Button[] quick = new Button[RhythmBank.QUICK_COUNT];
+    private final Button rhythmButton;
+    private final Runnable tick = this::tick;
     final StudioViews.Piano piano;
+    final RhythmBank rhythmBank;
+    RhythmBank.Catalog catalog;
+    private RhythmStyle style;
+    private int tempo = 120;
+    private long lastTap;
 
     private StageTone.Kind kind = StageTone.Kind.SF2;
     private StageRoutes.Mode chordMode = StageRoutes.Mode.OFF;
@@ -128,6 +144,32 @@ final class StageScreen {
         control(keys, "Mod", 127, -1, 0, value -> control(1, value));
         control(keys, "Velocidade", 127, -1, 100, this::velocity);
 
+        rhythmBank = new RhythmBank(activity);
+        LinearLayout rhythm = row(body);
+        add(rhythm, "Importar ritmos", () -> pick(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType("*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), RHYTHM_FILES));
+        add(rhythm, "Importar pasta", () -> pick(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), RHYTHM_FOLDER));
+        add(rhythm, "Novo banco de ritmos", () -> pick(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), RHYTHM_BANK));
+        add(rhythm, "Ritmos", this::listRhythms);
+        rhythmName = activity.text("Nenhum ritmo", 14, StudioViews.TEXT);
+        rhythm.addView(rhythmName);
+        LinearLayout slotRow = row(body);
+        for (int i = 0; i < quick.length; i++) {
+            int slot = i;
+            quick[i] = add(slotRow, "—", () -> playSlot(slot));
+            quick[i].setContentDescription("Ritmo rápido " + (i + 1));
+        }
+        LinearLayout play = row(body);
+        rhythmButton = add(play, "▶ Ritmo", this::toggleRhythm);
+        add(play, "Tempo −", () -> tempo(tempo - 1));
+        tempoText = activity.text("120 BPM", 15, StudioViews.TEXT);
+        play.addView(tempoText);
+        add(play, "Tempo +", () -> tempo(tempo + 1));
+        add(play, "Tap", this::tap);
+        control(play, "Volume do ritmo", 100, -1, 100, value -> playback.rhythmVolume(value / 100f));
+        sections = row(body);
+        refreshRhythms();
+
         played = activity.text("", 15, StudioViews.ACCENT);
         root.addView(played);
         piano = new StudioViews.Piano(activity, (key, velocity) -> activity.performanceKeys.touch(key, velocity),
@@ -142,6 +184,8 @@ final class StageScreen {
     void show() {
         move(activity.status, root);
         activity.setContentView(root);
+        activity.main.removeCallbacks(tick);
+        activity.main.post(tick);
     }
 
     boolean showing() {
@@ -430,7 +474,170 @@ final class StageScreen {
     }
 
     void close() {
+        activity.main.removeCallbacks(tick);
         saveZoom();
+        rhythmBank.close();
+    }
+
+    // ---- Rhythm (DESIGN §6) ----
+
+    private void pick(Intent intent, int request) {
+        activity.startActivityForResult(intent, request);
+    }
+
+    /** A document or folder picked for one of the rhythm imports. */
+    void result(int request, int result, Intent data) {
+        if (result != Activity.RESULT_OK || data == null) return;
+        ArrayList<Uri> uris = new ArrayList<>();
+        if (data.getClipData() != null) {
+            for (int i = 0; i < data.getClipData().getItemCount(); i++) uris.add(data.getClipData().getItemAt(i).getUri());
+        } else if (data.getData() != null) uris.add(data.getData());
+        if (uris.isEmpty()) return;
+        if (request == RHYTHM_FILES) importRhythms(reader -> reader.read(uris));
+        else if (request == RHYTHM_FOLDER) importRhythms(reader -> reader.readTree(uris.get(0)));
+        else if (request == RHYTHM_BANK) newRhythmBank(uris.get(0));
+    }
+
+    private void importRhythms(java.util.function.Function<RhythmImport, RhythmImport.Result> read) {
+        activity.message("Importando ritmos…");
+        activity.background.execute(() -> {
+            RhythmImport.Result result = read.apply(new RhythmImport(activity.getContentResolver(),
+                    activity.getCacheDir(), rhythmBank::add, new RhythmImport.Result()));
+            activity.runOnUiThread(() -> {
+                activity.message(result.summary(false));
+                refreshRhythms();
+            });
+        });
+    }
+
+    /** Replaces the whole bank with a folder, only when every file of it was imported. */
+    private void newRhythmBank(Uri folder) {
+        activity.message("Lendo o novo banco de ritmos…");
+        activity.background.execute(() -> {
+            RhythmImport.Result result = new RhythmImport.Result();
+            boolean replaced = rhythmBank.replace(writer -> new RhythmImport(activity.getContentResolver(),
+                    activity.getCacheDir(), writer, result).readTree(folder).completeReplacement());
+            activity.runOnUiThread(() -> {
+                activity.message(result.summary(true) + (replaced ? "" : " O banco anterior foi mantido."));
+                refreshRhythms();
+            });
+        });
+    }
+
+    private void refreshRhythms() {
+        catalog = rhythmBank.catalog();
+        HashSet<Long> ids = new HashSet<>();
+        for (RhythmBank.Entry entry : catalog.entries) ids.add(entry.id);
+        book.retainRhythms(ids);
+        for (int i = 0; i < quick.length; i++) {
+            RhythmBank.Entry entry = catalog.slot(i);
+            quick[i].setText(entry == null ? "—" : entry.name);
+        }
+    }
+
+    /** "Ritmos": the catalog; a rhythm is chosen, put on a quick button or removed. */
+    void listRhythms() {
+        List<RhythmBank.Entry> entries = catalog.entries;
+        if (entries.isEmpty()) {
+            activity.message("Nenhum ritmo no banco. Importe ritmos.");
+            return;
+        }
+        String[] items = new String[entries.size()];
+        for (int i = 0; i < items.length; i++) {
+            RhythmBank.Entry entry = entries.get(i);
+            items[i] = entry.name + " · " + entry.format + " · " + entry.tempo + " BPM"
+                    + (entry.slot < 0 ? "" : " · Botão " + (entry.slot + 1));
+        }
+        new AlertDialog.Builder(activity).setTitle("Ritmos").setItems(items, (dialog, which) -> {
+            RhythmBank.Entry entry = entries.get(which);
+            String[] actions = new String[RhythmBank.QUICK_COUNT + 2];
+            actions[0] = "Escolher";
+            for (int i = 0; i < RhythmBank.QUICK_COUNT; i++) actions[i + 1] = "Botão " + (i + 1);
+            actions[actions.length - 1] = "Remover";
+            new AlertDialog.Builder(activity).setTitle(entry.name).setItems(actions, (inner, action) -> {
+                if (action == 0) chooseRhythm(entry);
+                else if (action < actions.length - 1) rhythmBank.slot(action - 1, entry.id);
+                else rhythmBank.remove(entry.id);
+                refreshRhythms();
+            }).show();
+        }).show();
+    }
+
+    /** A quick button chooses its rhythm. */
+    void playSlot(int slot) {
+        RhythmBank.Entry entry = catalog.slot(slot);
+        if (entry == null) activity.message("Botão " + (slot + 1) + " sem ritmo.");
+        else chooseRhythm(entry);
+    }
+
+    void chooseRhythm(RhythmBank.Entry entry) {
+        activity.background.execute(() -> {
+            try {
+                RhythmStyle next = rhythmBank.read(entry.id, entry.name, activity.getCacheDir());
+                activity.runOnUiThread(() -> useStyle(entry.name, next));
+            } catch (Exception e) {
+                activity.runOnUiThread(() -> activity.message(e.getMessage()));
+            }
+        });
+    }
+
+    private void useStyle(String name, RhythmStyle next) {
+        style = next;
+        playback.rhythmStyle(next);
+        tempo = next.tempo;
+        playback.rhythmTempo(tempo);
+        tempoText.setText(tempo + " BPM");
+        rhythmName.setText(name + " · " + next.format);
+        sections.removeAllViews();
+        for (RhythmStyle.Section section : RhythmStyle.Section.values()) {
+            if (next.has(section)) add(sections, section.title, () -> section(section)).setTag(section);
+        }
+    }
+
+    void toggleRhythm() {
+        if (playback.rhythmPlaying()) stopRhythm();
+        else startRhythm();
+    }
+
+    void startRhythm() {
+        if (style == null) {
+            activity.message("Escolha um ritmo.");
+            return;
+        }
+        playback.startRhythm(activity.song.bank, ok -> {
+            if (!ok) activity.runOnUiThread(() -> activity.message("Não foi possível iniciar o ritmo."));
+        });
+    }
+
+    void stopRhythm() {
+        playback.stopRhythm();
+    }
+
+    void section(RhythmStyle.Section section) {
+        playback.rhythmSection(section);
+    }
+
+    void tempo(int bpm) {
+        tempo = Accompaniment.boundedBpm(bpm);
+        playback.rhythmTempo(tempo);
+        tempoText.setText(tempo + " BPM");
+    }
+
+    /** "Tap": the interval of the last two taps. */
+    void tap() {
+        long now = SystemClock.uptimeMillis();
+        if (lastTap > 0 && now > lastTap) tempo((int) Math.round(60000.0 / (now - lastTap)));
+        lastTap = now;
+    }
+
+    private void tick() {
+        if (!showing()) return;
+        rhythmButton.setText(playback.rhythmPlaying() ? "■ Ritmo" : "▶ Ritmo");
+        for (int i = 0; i < sections.getChildCount(); i++) {
+            View view = sections.getChildAt(i);
+            mark((Button) view, view.getTag() == playback.rhythmSection(), view.getTag() == playback.rhythmQueued());
+        }
+        activity.main.postDelayed(tick, 100);
     }
 
     // ---- Views ----

@@ -7,32 +7,55 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The Stage's jobs through MainActivity (issue 6). */
+/** The Stage's jobs through MainActivity (issues 6 and 7). */
 @RunWith(RobolectricTestRunner.class)
 public class StageTest {
     private ActivityController<MainActivity> controller;
 
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
     @After
     public void close() {
         if (controller != null) controller.pause().stop().destroy();
+        Documents.root = null;
     }
 
     @Test
@@ -225,6 +248,107 @@ public class StageTest {
         assertEquals("the zoom is kept", zoom, app.stage.piano.zoom(), 1e-4f);
     }
 
+    @Test
+    public void rhythmsComeFromFilesZipsAndFoldersAndANewBankOnlyWhenComplete() throws Exception {
+        MainActivity app = stage();
+        byte[] samba = RhythmTest.smf(100, new String[] {"Main A", "Main B"}, 9);
+        Uri[] files = {doc("f/Samba.mid", samba), doc("f/Valsa.sty", RhythmTest.casm(RhythmTest.smf(90, new String[] {"SFF1", "Main A"}, 0), "Main A", 0, 2, 8)),
+                doc("f/Forro.ac7", RhythmTest.ac7(0, 33)), doc("f/Ruim.ckf", new byte[] {1}),
+                doc("f/pacote.zip", zip("Rock.mid", RhythmTest.smf(130, new String[0], 9), "x/Samba.mid", samba, "leia.txt", new byte[] {1}))};
+        pick(app, "Importar ritmos", files);
+        assertEquals("4 ritmos salvos · 1 já estava no banco · 1 recusado", status(app));
+        doc("p/sub/Bossa.mid", RhythmTest.smf(70, new String[0], 9));
+        doc("p/Samba.mid", samba);
+        pick(app, "Importar pasta", DocumentsContract.buildTreeDocumentUri("stage.docs", "p"));
+        assertEquals("1 ritmo salvo · 1 já estava no banco", status(app));
+        doc("n/Xote.mid", RhythmTest.smf(140, new String[0], 9));
+        doc("n/Ruim.ckf", new byte[] {1});
+        pick(app, "Novo banco de ritmos", DocumentsContract.buildTreeDocumentUri("stage.docs", "n"));
+        assertEquals("1 ritmo no novo banco · 1 recusado O banco anterior foi mantido.", status(app));
+        assertEquals(5, app.stage.catalog.entries.size());
+        new File(Documents.root, "n/Ruim.ckf").delete();
+        doc("n/Samba.mid", samba);
+        pick(app, "Novo banco de ritmos", DocumentsContract.buildTreeDocumentUri("stage.docs", "n"));
+        assertEquals("2 ritmos no novo banco", status(app));
+        assertEquals("Samba", app.stage.catalog.entries.get(0).name);
+        assertEquals("Xote", app.stage.catalog.entries.get(1).name);
+    }
+
+    @Test
+    public void rhythmsAreListedChosenPutOnQuickButtonsAndRemoved() throws Exception {
+        MainActivity app = stage();
+        pick(app, "Importar ritmos", doc("Bossa.mid", RhythmTest.smf(70, new String[0], 9)),
+                doc("Samba.mid", RhythmTest.smf(100, new String[0], 9)), doc("Xote.mid", RhythmTest.smf(140, new String[0], 9)));
+        Screens.click(app, "Ritmos");
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Xote · MIDI · 140 BPM · Botão 3", items(list)[2]);
+        choose(app, list, "Xote");
+        choose(app, ShadowAlertDialog.getLatestAlertDialog(), "Botão 5");
+        assertEquals("—", text(app, "Ritmo rápido 3").getText().toString());
+        Screens.click(app, "Ritmo rápido 5");
+        Screens.settle(app);
+        assertTrue(text(app, "Xote · MIDI") != null);
+        Screens.click(app, "Ritmos");
+        choose(app, ShadowAlertDialog.getLatestAlertDialog(), "Samba");
+        choose(app, ShadowAlertDialog.getLatestAlertDialog(), "Escolher");
+        assertTrue(text(app, "Samba · MIDI") != null);
+        Screens.click(app, "Ritmos");
+        choose(app, ShadowAlertDialog.getLatestAlertDialog(), "Bossa");
+        choose(app, ShadowAlertDialog.getLatestAlertDialog(), "Remover");
+        assertEquals(2, app.stage.catalog.entries.size());
+        assertEquals("—", text(app, "Ritmo rápido 1").getText().toString());
+        Screens.click(app, "Ritmo rápido 1");
+        assertEquals("Botão 1 sem ritmo.", status(app));
+    }
+
+    @Test
+    public void theRhythmStartsMovesThroughSectionsTempoAndTapAndEnds() throws Exception {
+        MainActivity app = stage();
+        pick(app, "Importar ritmos", doc("Bateria.mid", RhythmTest.smf(100, new String[] {"Main A", "Fill In AB", "Main B", "Ending A"}, 9)));
+        Screens.click(app, "Ritmo rápido 1");
+        Screens.settle(app);
+        Screens.click(app, "▶ Ritmo");
+        boolean heard = false;
+        for (int i = 0; i < 5000 && !heard; i++) heard = app.playback.peak > 0 || sleep();
+        assertTrue("the drums play", heard);
+        Screens.idle(200);
+        assertTrue(text(app, "■ Ritmo") != null);
+        Screens.click(app, "Variação B");
+        assertTrue("the fill bridges the mains", reaches(app, RhythmStyle.Section.FILL_AB));
+        assertTrue(reaches(app, RhythmStyle.Section.MAIN_B));
+        Screens.click(app, "Tempo +");
+        assertTrue(text(app, "101 BPM") != null);
+        Screens.click(app, "Tap");
+        Screens.idle(450);
+        Screens.click(app, "Tap");
+        assertTrue(text(app, "120 BPM") != null);
+        Screens.click(app, "Final");
+        for (int i = 0; i < 500 && app.playback.rhythmPlaying(); i++) Thread.sleep(10);
+        assertFalse("the ending stops the rhythm", app.playback.rhythmPlaying());
+        Screens.idle(200);
+        assertTrue(text(app, "▶ Ritmo") != null);
+    }
+
+    @Test
+    public void chordsFollowBelowTheSplitWithVolumeAndTranspose() throws Exception {
+        MainActivity app = stage();
+        pick(app, "Importar ritmos", doc("Acordes.mid", RhythmTest.smf(120, new String[] {"Main A", "Main B"}, 0)));
+        Screens.click(app, "Ritmo rápido 1");
+        Screens.settle(app);
+        Screens.click(app, "▶ Ritmo");
+        assertEquals("no chord while chords are off", 0f, chord(app), 0f);
+        Screens.click(app, "Acordes");
+        assertTrue("a chord below the split plays the accompaniment", chord(app) > 0);
+        set(app, "Volume do ritmo", 0);
+        assertEquals(0f, steady(app), 0f);
+        set(app, "Volume do ritmo", 100);
+        Screens.click(app, "Transpor +");
+        assertTrue("the transposed chord keeps sounding", steady(app) > 0);
+        Screens.click(app, "Acordes");
+        assertEquals("drums only", 0f, chord(app), 0f);
+        Screens.click(app, "■ Ritmo");
+    }
+
     private MainActivity stage() {
         controller = Screens.studio();
         MainActivity app = controller.get();
@@ -232,6 +356,102 @@ public class StageTest {
         Screens.click(app, "Palco");
         assertTrue(app.stage.showing());
         return app;
+    }
+
+    /** Holds C-E-G in the keyboard's lowest octave and returns the steady peak. */
+    private static float chord(MainActivity app) throws Exception {
+        for (int key : new int[] {48, 52, 55}) app.performanceKeys.touch(key, 100);
+        float peak = steady(app);
+        for (int key : new int[] {48, 52, 55}) app.performanceKeys.touch(key, 0);
+        return peak;
+    }
+
+    private static boolean sleep() throws InterruptedException {
+        Thread.sleep(1);
+        return false;
+    }
+
+    private static boolean reaches(MainActivity app, RhythmStyle.Section section) throws Exception {
+        for (int i = 0; i < 5000 && app.playback.rhythmSection() != section; i++) Thread.sleep(1);
+        return app.playback.rhythmSection() == section;
+    }
+
+    /** Answers the document picker the word opens with these documents. */
+    private static void pick(MainActivity app, String word, Uri... uris) {
+        Screens.click(app, word);
+        Intent data = new Intent();
+        if (word.startsWith("Importar ritmos")) {
+            ClipData clip = ClipData.newRawUri("", uris[0]);
+            for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(uris[i]));
+            data.setClipData(clip);
+        } else data.setData(uris[0]);
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+        Screens.settle(app);
+    }
+
+    /** Writes a document under the provider's folder and returns its URI. */
+    private Uri doc(String path, byte[] bytes) throws Exception {
+        if (Documents.root == null) {
+            Documents.root = folder.newFolder("docs");
+            Robolectric.setupContentProvider(Documents.class, "stage.docs");
+        }
+        File file = new File(Documents.root, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+        // The host's descriptors need java.io opened; the resolver hands out the file instead.
+        Uri uri = null;
+        for (String tree : new String[] {path.split("/")[0], "."}) {
+            uri = DocumentsContract.buildDocumentUriUsingTree(DocumentsContract.buildTreeDocumentUri("stage.docs", tree), path);
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> stream(file));
+        }
+        return uri;
+    }
+
+    private static InputStream stream(File file) {
+        try {
+            return new FileInputStream(file);
+        } catch (FileNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static byte[] zip(Object... entries) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new ZipEntry((String) entries[i]));
+                zip.write((byte[]) entries[i + 1]);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The host's documents provider, over a folder: tree/…/document/<path>[/children]. */
+    public static final class Documents extends ContentProvider {
+        static File root;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            File file = new File(root, uri.getPathSegments().get(3));
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (File item : uri.getPathSegments().size() > 4 ? file.listFiles() : new File[] {file}) {
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    row[i] = columns[i].equals(DocumentsContract.Document.COLUMN_DOCUMENT_ID)
+                            ? root.toURI().relativize(item.toURI()).getPath()
+                            : columns[i].equals(OpenableColumns.DISPLAY_NAME) ? item.getName()
+                            : item.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "application/octet-stream";
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     private static String status(MainActivity app) {
