@@ -154,7 +154,74 @@ public class StudioTest {
         assertEquals(0f, peakSoon(app), 0f);
     }
 
+    @Test
+    public void banksAreImportedUnderTheirDigestSwitchedAndKeptToTheTrial() throws Exception {
+        MainActivity app = studio();
+        assertEquals(app.bundled, app.song.bank);
+        byte[] bank = Files.readAllBytes(app.bundled.toPath());
+        File[] files = new File[3];
+        for (int i = 0; i < 3; i++) {
+            bank[44] = (byte) ('a' + i);
+            files[i] = write(app.getCacheDir(), "Banco " + i + ".sf2", bank);
+        }
+        importBank(app, files[0]);
+        File first = new File(app.banks, BankFiles.fileName(sha256(files[0])));
+        assertEquals(first, app.song.bank);
+        assertEquals("Banco 0", app.song.bankName);
+        importBank(app, files[1]);
+        File second = app.song.bank;
+        importBank(app, files[2]);
+        assertEquals("Os dois SF2 do teste já foram selecionados.", app.status.getText().toString());
+        assertEquals(second, app.song.bank);
+
+        Screens.click(app, "Bancos SF2");
+        CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        assertEquals("[TimGM6mb • General MIDI, Banco 0, Banco 1 ✓, Importar SF2]", Arrays.toString(items));
+        choose(1);
+        Screens.settle(app);
+        assertEquals(first, app.song.bank);
+        assertEquals("Banco 0", app.song.bankName);
+
+        String[] before = app.banks.list();
+        importBank(app, write(app.getCacheDir(), "texto.sf2", "não sou um banco".getBytes("UTF-8")));
+        assertEquals("Banco SF2 inválido ou incompatível.", app.status.getText().toString());
+        assertEquals(Arrays.asList(before), Arrays.asList(app.banks.list()));
+        assertEquals(first, app.song.bank);
+    }
+
+    @Test
+    public void instrumentGivesTheSelectedMidiTrackAPresetOfTheBank() throws Exception {
+        MainActivity app = studio();
+        Screens.click(app, "Instrumento");
+        assertEquals("Escolha uma faixa MIDI.", app.status.getText().toString());
+        tap(app.timeline, app.timeline.getWidth() - 5, row(app, 2));
+        Song.Track bass = app.song.tracks.get(2);
+        bass.notes.add(new Song.Note(48, 110, 0, 24000));
+        app.song.loop = true;
+        app.song.loopEnd = 12000;
+        app.changed();
+        assertTrue("o banco padrão toca", played(app) > 0);
+        Screens.click(app, "Pausar");
+        Screens.click(app, "Instrumento");
+        CharSequence[] presets = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        assertEquals(app.font.count(), presets.length);
+        choose(app.font.findExact(0, 19));
+        assertEquals(0, bass.bank);
+        assertEquals(19, bass.program);
+        assertTrue(played(app) > 0);
+    }
+
     // ---- helpers ----
+
+    static void importBank(MainActivity app, File file) {
+        Screens.click(app, "Bancos SF2");
+        choose(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length - 1);
+        hand(app, Uri.fromFile(file));
+    }
+
+    static byte[] sha256(File file) throws Exception {
+        return java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()));
+    }
 
     static Wave tone(int frames) {
         float[] left = new float[frames];
