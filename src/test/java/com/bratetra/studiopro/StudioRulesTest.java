@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -23,6 +26,32 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StudioRulesTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A WAV file: format 1 (PCM) or 3 (float), every sample at value. */
+    static byte[] wav(int format, int bits, int channels, int rate, int frames, double value) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int align = channels * bits / 8, size = frames * align;
+        out.write("RIFF".getBytes("US-ASCII"));
+        Wave.write32(out, 36 + size);
+        out.write("WAVEfmt ".getBytes("US-ASCII"));
+        Wave.write32(out, 16);
+        Wave.write16(out, format);
+        Wave.write16(out, channels);
+        Wave.write32(out, rate);
+        Wave.write32(out, rate * align);
+        Wave.write16(out, align);
+        Wave.write16(out, bits);
+        out.write("data".getBytes("US-ASCII"));
+        Wave.write32(out, size);
+        long sample = format == 3 ? Float.floatToIntBits((float) value)
+                : bits == 8 ? Math.round(value * 127 + 128) : Math.round(value * ((1L << (bits - 1)) - 1));
+        for (int i = 0; i < frames * channels; i++) for (int b = 0; b < bits / 8; b++) out.write((int) (sample >>> (8 * b)));
+        return out.toByteArray();
+    }
+
+    static Wave read(byte[] data) throws Exception {
+        return Wave.read(new ByteArrayInputStream(data));
+    }
 
     private static Wave wave(int frames, float value) {
         float[] samples = new float[frames];
@@ -170,5 +199,130 @@ public class StudioRulesTest {
         assertEquals(stored, BankFiles.store(again, digest));
         assertFalse("a cópia repetida some", again.exists());
         assertEquals(1, dir.list().length);
+    }
+
+    private static void refused(byte[] data, String message) {
+        try {
+            read(data);
+            fail(message);
+        } catch (Exception e) {
+            assertEquals(message, e.getMessage());
+        }
+    }
+
+    @Test
+    public void wavesAndCopiesKeepTheirFormatsAndLimits() throws Exception {
+        for (int[] layout : new int[][]{{1, 8}, {1, 16}, {1, 24}, {1, 32}, {3, 32}}) {
+            for (int channels = 1; channels <= 2; channels++) {
+                Wave wave = read(wav(layout[0], layout[1], channels, 24000, 100, .5));
+                assertEquals(200, wave.frames());
+                assertEquals(channels == 1, wave.mono());
+                assertEquals(.5f, wave.right[150], .01f);
+            }
+        }
+        refused(wav(1, 16, 1, 8000, 8000 * 181, 0), "Cada áudio pode ter até 3 minutos.");
+        refused(wav(1, 16, 3, 48000, 10, 0), "Use WAV PCM mono ou estéreo.");
+        refused("MThd e outras coisas".getBytes("UTF-8"), "O arquivo não é WAV.");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(100_000, AudioFiles.copy(new ByteArrayInputStream(new byte[100_000]), out, 100_000));
+        out.reset();
+        try {
+            AudioFiles.copy(new ByteArrayInputStream(new byte[100_000]), out, 99_999);
+            fail();
+        } catch (IOException e) {
+            assertEquals("Arquivo grande demais para este projeto.", e.getMessage());
+            assertTrue(out.size() <= 99_999);
+        }
+    }
+
+    @Test
+    public void midiFilesWriteAndReadBackNotesBanksDrumsAndTempo() throws Exception {
+        Song song = new Song();
+        song.bpm = 100;
+        song.addTrack("p", true, 1, 20).notes.add(new Song.Note(64, 70, 28_800, 57_600));
+        song.addTrack("d", true, 128, 0).notes.add(new Song.Note(36, 127, 0, 1000));
+        song.addTrack("vazia", true, 0, 0);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MidiFile.write(song, out);
+        MidiFile.Imported back = MidiFile.read(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(100, back.bpm);
+        assertEquals(2, back.parts.size());
+        MidiFile.Part part = back.parts.get(0), drums = back.parts.get(1);
+        assertEquals(1, part.bank);
+        assertEquals(20, part.program);
+        Song.Note note = part.notes.get(0);
+        assertEquals(64, note.key);
+        assertEquals(70, note.velocity);
+        assertEquals(28_800, note.start);
+        assertEquals(57_600, note.end);
+        assertEquals(9, drums.channel);
+        assertEquals(128, drums.bank);
+        assertEquals(36, drums.notes.get(0).key);
+        try {
+            MidiFile.write(new Song(), out);
+            fail();
+        } catch (IOException e) {
+            assertEquals("O projeto ainda não tem notas MIDI.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void projectsRoundTripCarryTheirBankAndKeepTheirLimits() throws Exception {
+        File banks = folder.newFolder("banks"), bundled = new File(banks, "TimGM6mb.sf2");
+        Files.write(bundled.toPath(), new byte[]{1});
+        File custom = new File(banks, "bank-" + "a".repeat(64) + ".sf2");
+        byte[] content = "meu banco".getBytes("UTF-8");
+        Files.write(custom.toPath(), content);
+        Song song = Song.initial();
+        song.title = "Ensaio";
+        song.bpm = 97;
+        song.loop = true;
+        song.loopEnd = 5000;
+        song.master = .6f;
+        song.tracks.get(1).pan = -.5f;
+        Wave shared = new Wave(new float[300], new float[300]);
+        song.tracks.get(0).clips.add(new Song.Clip("a", shared, 10, 5, 200));
+        song.tracks.get(1).clips.add(new Song.Clip("b", shared, 900, 0, 300));
+        song.tracks.get(2).notes.add(new Song.Note(40, 90, 0, 6000));
+        song.bank = custom;
+        song.bankName = "Meu";
+        File zip = folder.newFile("p.zip");
+        ProjectStore.write(new FileOutputStream(zip), song, bundled);
+        custom.delete();
+        Song back = ProjectStore.read(zip, bundled, banks);
+        assertEquals("Ensaio", back.title);
+        assertEquals(97, back.bpm);
+        assertTrue(back.loop && back.loopEnd == 5000);
+        assertEquals(.6f, back.master, 1e-6f);
+        assertEquals(-.5f, back.tracks.get(1).pan, 1e-6f);
+        Song.Clip a = back.tracks.get(0).clips.get(0);
+        assertEquals(10, a.start);
+        assertEquals(5, a.offset);
+        assertEquals(200, a.length);
+        assertSame(a.wave, back.tracks.get(1).clips.get(0).wave);
+        assertEquals(6000, back.tracks.get(2).notes.get(0).end);
+        File carried = new File(banks, BankFiles.fileName(MessageDigest.getInstance("SHA-256").digest(content)));
+        assertEquals(carried, back.bank);
+        assertArrayEquals(content, Files.readAllBytes(carried.toPath()));
+        // The session names its bank instead of carrying it.
+        File session = new File(banks.getParentFile(), "session.zip");
+        ProjectStore.atomicSave(session, back, bundled);
+        assertEquals(carried, ProjectStore.restore(session, bundled, banks).bank);
+        carried.delete();
+        try {
+            ProjectStore.restore(session, bundled, banks);
+            fail();
+        } catch (IOException e) {
+            assertEquals("O SF2 deste projeto foi removido.", e.getMessage());
+        }
+        Song empty = new Song();
+        empty.bank = bundled;
+        ProjectStore.write(new FileOutputStream(zip), empty, bundled);
+        try {
+            ProjectStore.read(zip, bundled, banks);
+            fail();
+        } catch (IOException e) {
+            assertEquals("Número de faixas inválido.", e.getMessage());
+        }
     }
 }

@@ -27,10 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** The studio's jobs, through MainActivity as the app joins them (issues 4 and 5). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class StudioTest {
     private ActivityController<MainActivity> controller;
 
@@ -100,18 +104,22 @@ public class StudioTest {
         tap(app.timeline, badge - app.dp(15), top);
         assertTrue(app.song.tracks.get(1).mute && app.song.tracks.get(1).solo);
 
-        float clipX = app.dp(112);
-        drag(app.timeline, clipX, row(app, 0), clipX + app.dp(60));
+        float clipX = app.dp(108);
+        drag(app.timeline, clipX + 5, row(app, 0), clipX + app.dp(60));
         Song.Clip moved = voice.clips.get(0);
         assertTrue("o clipe andou", moved.start > 0);
-        assertEquals(96000, moved.length);
+        float end = clipX + moved.end() * (app.timeline.getWidth() - clipX) / 768000f;
+        drag(app.timeline, end - 2, row(app, 1) - app.dp(15), end - app.dp(20));
+        Song.Clip trimmed = voice.clips.get(0);
+        assertEquals(moved.start, trimmed.start);
+        assertTrue("o clipe encurtou", trimmed.length < 96000 && trimmed.length > 2000);
         app.song.tracks.get(1).solo = false;
         app.song.tracks.get(1).mute = false;
         app.song.loop = true;
-        app.song.loopStart = moved.start;
-        app.song.loopEnd = moved.start + 2000;
+        app.song.loopStart = trimmed.start;
+        app.song.loopEnd = trimmed.start + 2000;
         app.changed();
-        app.playback.seek(moved.start);
+        app.playback.seek(trimmed.start);
         assertTrue("a edição soa ao tocar", played(app) > 0);
         Screens.click(app, "Pausar");
 
@@ -211,6 +219,193 @@ public class StudioTest {
         assertTrue(played(app) > 0);
     }
 
+    @Test
+    public void recordingTakesAClipAtTheStartPositionOrGivesTheRefusal() throws Exception {
+        MainActivity app = studio();
+        Screens.click(app, "Gravar");
+        app.onRequestPermissionsResult(MainActivity.RECORD_PERMISSION,
+                new String[]{android.Manifest.permission.RECORD_AUDIO}, new int[]{-1});
+        assertEquals("Permita o microfone para gravar.", app.status.getText().toString());
+        shadowOf(app.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSourceProvider(record -> input(.5f));
+        tap(app.timeline, app.timeline.getWidth() - 20, row(app, 0));
+        Thread.sleep(50);
+        long start = app.playback.position;
+        Screens.click(app, "Gravar");
+        assertTrue(app.recording && app.playback.playing);
+        Thread.sleep(200);
+        Screens.click(app, "Parar");
+        for (int i = 0; i < 100 && app.song.tracks.get(0).clips.isEmpty(); i++) { Thread.sleep(20); Screens.idle(20); }
+        Song.Clip take = app.song.tracks.get(0).clips.get(0);
+        assertEquals("Gravação 1", take.name);
+        assertEquals(start, take.start);
+        assertEquals(.5f, take.wave.left[100], .01f);
+
+        ShadowAudioRecord.setSourceProvider(record -> input(Float.NaN));
+        Screens.click(app, "Gravar");
+        for (int i = 0; i < 100 && app.recording; i++) { Thread.sleep(20); Screens.idle(20); }
+        assertEquals("A entrada de áudio foi desconectada.", app.status.getText().toString());
+        assertFalse(app.playback.playing);
+        assertEquals(1, app.song.tracks.get(0).clips.size());
+    }
+
+    @Test
+    public void importedWaveLandsAtTheCursorAndOtherFilesAreRefused() throws Exception {
+        MainActivity app = studio();
+        tap(app.timeline, app.timeline.getWidth() - 20, row(app, 1));
+        Thread.sleep(50);
+        long cursor = app.playback.position;
+        Screens.click(app, "Importar áudio");
+        hand(app, Uri.fromFile(write(app.getCacheDir(), "baixo.wav",
+                StudioRulesTest.wav(1, 16, 2, 44100, 4410, .25))));
+        Song.Clip clip = app.song.tracks.get(1).clips.get(0);
+        assertEquals("baixo.wav", clip.name);
+        assertEquals(cursor, clip.start);
+        assertEquals(4800, clip.length);
+        Screens.click(app, "Importar áudio");
+        hand(app, Uri.fromFile(write(app.getCacheDir(), "nota.txt", "texto".getBytes("UTF-8"))));
+        assertEquals(1, app.song.tracks.get(1).clips.size());
+        assertEquals("Nenhuma faixa de áudio encontrada.", app.status.getText().toString());
+    }
+
+    @Test
+    public void keyboardPlaysRecordsAndThePianoRollToggles() throws Exception {
+        MainActivity app = studio();
+        tap(app.timeline, app.timeline.getWidth() - 5, row(app, 2));
+        View piano = app.piano;
+        float x = piano.getWidth() / 2f, y = piano.getHeight() - 5;
+        long now = SystemClock.uptimeMillis();
+        piano.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        assertTrue("a tecla soa no instrumento da faixa", peakSoon(app) > 0);
+        piano.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        Song.Track bass = app.song.tracks.get(2);
+        assertTrue(bass.notes.isEmpty());
+
+        Screens.click(app, "Gravar");
+        long start = app.recordStart;
+        piano.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        Thread.sleep(30);
+        piano.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        Screens.click(app, "Parar");
+        assertEquals(1, bass.notes.size());
+        assertEquals(app.piano.noteAt(x, y), bass.notes.get(0).key);
+        assertTrue(bass.notes.get(0).start >= start && bass.notes.get(0).end > bass.notes.get(0).start);
+
+        Screens.click(app, "Oitava +");
+        assertEquals(60, app.piano.base);
+        assertEquals(60, app.roll.base);
+        bass.notes.clear();
+        View roll = app.roll;
+        tap(roll, roll.getWidth() - 3, roll.getHeight() - 3);
+        assertEquals(1, bass.notes.size());
+        assertEquals(60, bass.notes.get(0).key);
+        tap(roll, roll.getWidth() - 3, roll.getHeight() - 3);
+        assertTrue(bass.notes.isEmpty());
+    }
+
+    @Test
+    public void exportsWriteTheChosenDocumentsAndRefuseAnEmptySong() throws Exception {
+        MainActivity app = studio();
+        Screens.click(app, "Exportar WAV");
+        hand(app, Uri.fromFile(new File(app.getCacheDir(), "vazio.wav")));
+        assertEquals("Grave ou importe antes de exportar.", app.status.getText().toString());
+        app.song.tracks.get(2).notes.add(new Song.Note(45, 100, 0, 12000));
+        String[] kinds = {"WAV", "MP3", "MIDI"};
+        for (String kind : kinds) {
+            Screens.click(app, "Exportar " + kind);
+            Intent asked = shadowOf(app).peekNextStartedActivity();
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.getAction());
+            assertTrue(asked.getStringExtra(Intent.EXTRA_TITLE).startsWith("Meu estúdio."));
+            hand(app, Uri.fromFile(new File(app.getCacheDir(), "song." + kind)));
+        }
+        byte[] wav = Files.readAllBytes(new File(app.getCacheDir(), "song.WAV").toPath());
+        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+        Wave mix = StudioRulesTest.read(wav);
+        assertEquals(12000 + 24000, mix.frames());
+        float loudest = 0;
+        for (float peak : mix.peaks) loudest = Math.max(loudest, peak);
+        assertTrue("a nota soa no WAV", loudest > .01f);
+        byte[] mp3 = Files.readAllBytes(new File(app.getCacheDir(), "song.MP3").toPath());
+        assertEquals(0xff, mp3[0] & 0xff);
+        byte[] midi = Files.readAllBytes(new File(app.getCacheDir(), "song.MIDI").toPath());
+        assertEquals(45, MidiFile.read(new java.io.ByteArrayInputStream(midi)).parts.get(0).notes.get(0).key);
+    }
+
+    @Test
+    public void midiFilesBecomeMidiTracksWithTheirTempo() throws Exception {
+        MainActivity app = studio();
+        Song source = new Song();
+        source.bpm = 90;
+        source.addTrack("p", true, 0, 5).notes.add(new Song.Note(60, 90, 0, 32000));
+        source.addTrack("d", true, 128, 0).notes.add(new Song.Note(36, 100, 16000, 20000));
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        MidiFile.write(source, bytes);
+        Screens.click(app, "Importar MIDI");
+        hand(app, Uri.fromFile(write(app.getCacheDir(), "a.mid", bytes.toByteArray())));
+        assertEquals(7, app.song.tracks.size());
+        assertEquals(90, app.song.bpm);
+        Song.Track piano = app.song.tracks.get(5), drums = app.song.tracks.get(6);
+        assertTrue(piano.instrument && drums.instrument);
+        assertEquals(5, piano.program);
+        assertEquals(128, drums.bank);
+        assertEquals(16000, drums.notes.get(0).start, 1);
+    }
+
+    @Test
+    public void projectsAreSavedOpenedWithTheirBankAndTheSessionSurvives() throws Exception {
+        MainActivity app = studio();
+        byte[] bank = Files.readAllBytes(app.bundled.toPath());
+        bank[44] = 'x';
+        importBank(app, write(app.getCacheDir(), "Meu banco.sf2", bank));
+        File imported = app.song.bank;
+        app.song.title = "Ensaio";
+        app.song.tracks.get(0).clips.add(new Song.Clip("Tom", tone(4800), 100, 0, 4800));
+        Screens.click(app, "Salvar projeto");
+        File saved = new File(app.getCacheDir(), "ensaio.zip");
+        hand(app, Uri.fromFile(saved));
+        app.song.title = "Outro";
+        imported.delete();
+        Screens.click(app, "Abrir projeto");
+        hand(app, Uri.fromFile(saved));
+        assertEquals("Ensaio", app.song.title);
+        assertEquals(imported, app.song.bank);
+        assertTrue("o banco veio no projeto", imported.isFile());
+        assertEquals("Meu banco", app.song.bankName);
+        assertEquals(100, app.song.tracks.get(0).clips.get(0).start);
+        assertEquals(app.song.tracks.size(), Screens.all(app.mixer, "Volume de").size());
+
+        controller.pause().stop().destroy();
+        controller = Screens.studio();
+        Screens.settle(controller.get());
+        assertEquals("Ensaio", controller.get().song.title);
+        assertEquals(imported, controller.get().song.bank);
+    }
+
+    @Test
+    public void inputChannelModeAndOutputAreChosen() throws Exception {
+        MainActivity app = studio();
+        android.media.AudioDeviceInfo usb = AudioDeviceInfoBuilder.newBuilder()
+                .setType(android.media.AudioDeviceInfo.TYPE_USB_DEVICE).build();
+        shadowOf(app.getSystemService(android.media.AudioManager.class)).setInputDevices(Arrays.asList(usb));
+        Screens.click(app, "Entrada e saída");
+        CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        assertEquals("[Entrada: Entrada do sistema, Canais: Canal 1, Saída: Saída do sistema]", Arrays.toString(items));
+        choose(0);
+        assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+        choose(1);
+        assertEquals(usb, app.inputDevice);
+        Screens.click(app, "Entrada e saída");
+        choose(1);
+        choose(2);
+        assertEquals(2, app.captureMode);
+        Screens.click(app, "Entrada e saída");
+        choose(2);
+        choose(0);
+        // The host routes nothing: its AudioTrack refuses every preferred device, and Playback says so.
+        for (int i = 0; i < 50 && app.status.getText().toString().startsWith("Saída"); i++) { Thread.sleep(10); Screens.idle(10); }
+        assertEquals("O Android recusou essa saída.", app.status.getText().toString());
+    }
+
     // ---- helpers ----
 
     static void importBank(MainActivity app, File file) {
@@ -234,10 +429,7 @@ public class StudioTest {
     }
 
     static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Screens.idle(50);
+        drag(view, x, y, x);
     }
 
     static void drag(View view, float x, float y, float to) {
@@ -264,10 +456,7 @@ public class StudioTest {
     static float peakSoon(MainActivity app) throws InterruptedException {
         Thread.sleep(60);
         float peak = 0;
-        for (int i = 0; i < 20; i++) {
-            peak = Math.max(peak, app.playback.peak);
-            Thread.sleep(5);
-        }
+        for (long end = System.nanoTime() + 150_000_000L; System.nanoTime() < end; ) peak = Math.max(peak, app.playback.peak);
         return peak;
     }
 
@@ -275,6 +464,21 @@ public class StudioTest {
         Intent asked = shadowOf(app).getNextStartedActivity();
         shadowOf(app).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
         Screens.settle(app);
+    }
+
+    /** The host's microphone: a steady level, or a dead input for NaN. */
+    static ShadowAudioRecord.AudioRecordSource input(float level) {
+        return new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (short) (level * 32767));
+                return readInFloatArray(new float[size], 0, size, blocking);
+            }
+            @Override public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, level);
+                SystemClock.sleep(5);
+                return Float.isNaN(level) ? -6 : size;
+            }
+        };
     }
 
     static void press(int button) {
