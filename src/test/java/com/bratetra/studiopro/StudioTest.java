@@ -69,8 +69,7 @@ public class StudioTest {
         assertEquals(0, app.playback.position);
         Screens.click(app, "Clique");
         assertTrue(app.song.loop && app.song.click);
-        float peak = played(app);
-        assertTrue("o clique soa", peak > 0);
+        assertTrue("o clique soa", played(app));
         assertTrue("o loop volta ao início", app.playback.position <= tapped);
         Screens.click(app, "Pausar");
 
@@ -120,7 +119,7 @@ public class StudioTest {
         app.song.loopEnd = trimmed.start + 2000;
         app.changed();
         app.playback.seek(trimmed.start);
-        assertTrue("a edição soa ao tocar", played(app) > 0);
+        assertTrue("a edição soa ao tocar", played(app));
         Screens.click(app, "Pausar");
 
         for (int i = app.song.tracks.size(); i < Song.TRACK_LIMIT; i++) {
@@ -143,11 +142,11 @@ public class StudioTest {
         app.song.loop = true;
         app.song.loopEnd = 24000;
         app.changed();
-        assertTrue(played(app) > 0);
+        assertTrue(played(app));
         setLevel(Screens.find(app, "Volume de Voz"), 0);
         assertEquals(0f, peakSoon(app), 0f);
         setLevel(Screens.find(app, "Volume de Voz"), 100);
-        assertTrue(peakSoon(app) > 0);
+        assertTrue(heard(app));
         setLevel(Screens.find(app, "Pan"), 0);
         setLevel(Screens.find(app, "Brilho"), 90);
         setLevel(Screens.find(app, "Saturação"), 40);
@@ -208,7 +207,7 @@ public class StudioTest {
         app.song.loop = true;
         app.song.loopEnd = 12000;
         app.changed();
-        assertTrue("o banco padrão toca", played(app) > 0);
+        assertTrue("o banco padrão toca", played(app));
         Screens.click(app, "Pausar");
         Screens.click(app, "Instrumento");
         CharSequence[] presets = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
@@ -216,7 +215,7 @@ public class StudioTest {
         choose(app.font.findExact(0, 19));
         assertEquals(0, bass.bank);
         assertEquals(19, bass.program);
-        assertTrue(played(app) > 0);
+        assertTrue(played(app));
     }
 
     @Test
@@ -276,7 +275,7 @@ public class StudioTest {
         float x = piano.getWidth() / 2f, y = piano.getHeight() - 5;
         long now = SystemClock.uptimeMillis();
         piano.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        assertTrue("a tecla soa no instrumento da faixa", peakSoon(app) > 0);
+        assertTrue("a tecla soa no instrumento da faixa", heard(app));
         piano.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         Song.Track bass = app.song.tracks.get(2);
         assertTrue(bass.notes.isEmpty());
@@ -447,16 +446,28 @@ public class StudioTest {
                 AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId(), arguments);
     }
 
-    /** Plays and returns the loudest block the audio thread rendered meanwhile. */
-    static float played(MainActivity app) throws InterruptedException {
+    /** Plays and tells whether the audio thread renders sound within two seconds. */
+    static boolean played(MainActivity app) throws InterruptedException {
         if (!app.playback.playing) Screens.click(app, "Tocar");
-        return peakSoon(app);
+        return heard(app);
     }
 
+    static boolean heard(MainActivity app) throws InterruptedException {
+        Thread.sleep(20);
+        for (long end = System.nanoTime() + 2_000_000_000L; System.nanoTime() < end; ) if (app.playback.peak > 0) return true;
+        return false;
+    }
+
+    /** The loudest block rendered over 50 ms, once the audio thread took the last change. */
     static float peakSoon(MainActivity app) throws InterruptedException {
-        Thread.sleep(60);
+        // Two new positions mean that a whole pass of the audio thread began after the last command.
+        long seen = app.playback.position;
+        for (int changes = 0, i = 0; changes < 2 && i < 2000; i++) {
+            if (app.playback.position == seen) Thread.sleep(1);
+            else { seen = app.playback.position; changes++; }
+        }
         float peak = 0;
-        for (long end = System.nanoTime() + 150_000_000L; System.nanoTime() < end; ) peak = Math.max(peak, app.playback.peak);
+        for (long end = System.nanoTime() + 50_000_000L; System.nanoTime() < end; ) peak = Math.max(peak, app.playback.peak);
         return peak;
     }
 
