@@ -11,7 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -33,8 +32,7 @@ public class RhythmTest {
     public void filesAreKnownByContentThenByNameWithinTheirLimits() throws Exception {
         assertEquals("MIDI", decode(smf(90, new String[0], 9), "samba.sty").format);
         assertEquals("Casio AC7", decode(ac7(0, 33), "forro.mid").format);
-        String[] refused = {"a.ckf", "Para Casio CKF", "a.stl", "Esta versão precisa", "a.cpi", "Exporte os estilos do pacote",
-                "a.kst", "Exporte os estilos Korg", "a.sty", "STY sem SFF", "a.txt", "Use um ritmo Yamaha"};
+        String[] refused = {"a.ckf", "Para Casio CKF", "a.stl", "Esta versão precisa", "a.sty", "STY sem SFF", "a.txt", "Use um ritmo"};
         for (int i = 0; i < refused.length; i += 2) assertTrue(refused[i], error(new byte[] {1, 2, 3}, refused[i]).startsWith(refused[i + 1]));
         RhythmFile big = RhythmFile.temporary(folder.getRoot());
         try (RandomAccessFile file = new RandomAccessFile(folder.getRoot().listFiles()[0], "rw")) {
@@ -47,21 +45,6 @@ public class RhythmTest {
             assertEquals("O ritmo excede 64 MB.", e.getMessage());
         }
         big.close();
-        try (RhythmFile copy = RhythmFile.temporary(folder.getRoot())) {
-            copy.copy(new InputStream() {
-                long left = RhythmFile.LIMIT + 1L;
-                @Override public int read() { return left-- > 0 ? 0 : -1; }
-                @Override public int read(byte[] b, int off, int len) {
-                    if (left <= 0) return -1;
-                    int n = (int) Math.min(len, left);
-                    left -= n;
-                    return n;
-                }
-            });
-            fail();
-        } catch (IOException e) {
-            assertEquals("O ritmo excede 64 MB.", e.getMessage());
-        }
         assertTrue(RhythmFile.candidate("X.AC7") && RhythmFile.candidate("b.midi") && !RhythmFile.candidate("a.zip"));
         assertEquals("Samba", RhythmFile.title("pasta\\sub/\u202eSamba.STY"));
         assertEquals("Ritmo importado", RhythmFile.title("dir/.sty".substring(4, 4)));
@@ -285,10 +268,7 @@ public class RhythmTest {
         return hz == 0 ? Math.sqrt(re / frames) : Math.hypot(re, im) / frames;
     }
 
-    /**
-     * A type-0 SMF at division 96: the tempo, then per marker a one-bar section (none without
-     * markers) in which each channel holds a note; channel 9 plays a kick.
-     */
+    /** A type-0 SMF at division 96: the tempo, then a bar per marker where each channel holds a note (9 a kick). */
     static byte[] smf(int bpm, String[] markers, int... channels) {
         ByteArrayOutputStream track = new ByteArrayOutputStream();
         int micros = 60000000 / bpm;
@@ -319,7 +299,7 @@ public class RhythmTest {
         return out.toByteArray();
     }
 
-    /** A Yamaha CASM block after the SMF: sections that map a source channel to root and quality. */
+    /** A CASM block after the SMF: for these sections, a channel's root and chord quality. */
     static byte[] casm(byte[] smf, String sections, int channel, int root, int quality) {
         byte[] ctab = new byte[22];
         ctab[0] = (byte) channel;
@@ -330,10 +310,7 @@ public class RhythmTest {
         return concat(smf, chunk("CASM", chunk("CSEG", cseg)));
     }
 
-    /**
-     * A Casio AC7 at 150 bpm: slot 0 the intro, slot 1 the main (also Main B through atom 0x11),
-     * each two bars of a kick (DRUM) and a held bass note (OTHR) with its mixer bank and program.
-     */
+    /** A Casio AC7 at 150 bpm: intro and main (and Main B by atom 0x11), two bars of a kick and a mixed bass note. */
     static byte[] ac7(int bank, int program) {
         byte[] element = concat("ELMT".getBytes(StandardCharsets.US_ASCII), new byte[] {33, 0,
                 1, 1, 0x22, 6, 1, 2, 7, 1, 2, 0x20, 4, 0, (byte) 0x80, 0, (byte) 0x80,

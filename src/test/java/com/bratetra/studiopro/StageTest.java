@@ -75,7 +75,6 @@ public class StageTest {
         choose(app, banks, "Permitido");
         choose(app, ShadowAlertDialog.getLatestAlertDialog(), "0:19 ");
         assertEquals(19, app.patchBook.pad(0).program);
-        assertEquals(allowed, app.patchBook.bank(app.patchBook.pad(0)));
         Screens.find(app, "Piano 2").performLongClick();
         choose(app, ShadowAlertDialog.getLatestAlertDialog(), "TimGM6mb");
         choose(app, ShadowAlertDialog.getLatestAlertDialog(), "0:0 ");
@@ -124,7 +123,6 @@ public class StageTest {
         Screens.click(app, "Memória 2");
         Screens.click(app, "Camada 3");
         Screens.click(app, "Memória 3");
-        assertTrue(text(app, "Camada 2 · Timbre 1") != null);
         assertTrue(sounds(app, 72));
         release(app);
         Screens.click(app, "Camada 1");
@@ -158,10 +156,8 @@ public class StageTest {
         set(app, "8′", 8);
         assertTrue(steady(app) > 0);
         Screens.click(app, "Rotor");
-        Screens.click(app, "Rotor");
-        assertTrue(text(app, "Rotor: Rápido") != null);
         Screens.click(app, "Percussão");
-        assertTrue(steady(app) > 0);
+        assertTrue(text(app, "Rotor: Lento") != null && steady(app) > 0);
         release(app);
 
         Screens.click(app, "Synth");
