@@ -19,9 +19,14 @@ import org.robolectric.android.controller.ActivityController;
 final class Screens {
     private Screens() {}
 
+    /** The app that the last start made: its audio thread ends when the next test starts one. */
+    private static MainActivity last;
+
     /** Starts MainActivity and lets the intro end on its own. */
     static ActivityController<MainActivity> start() {
+        if (last != null && last.playback != null) last.playback.close();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        last = app.get();
         idle(4000);
         return app;
     }
