@@ -221,16 +221,6 @@ public class MidiTest {
         assertEquals(1f, app.song.master, 1e-6);
     }
 
-    /** The output peak once the sound settles. */
-    private static float steady(MainActivity app) throws Exception {
-        Thread.sleep(150);
-        float peak = 0;
-        for (int i = 0; i < 40; i++) {
-            peak = Math.max(peak, app.playback.peak);
-            Thread.sleep(1);
-        }
-        return peak;
-    }
 
     /** A field of the Stage's built-in voice, which only the sound shows otherwise. */
     private static float tone(MainActivity app, String name) throws Exception {
@@ -250,7 +240,7 @@ public class MidiTest {
         assertTrue("a controller note plays the selected MIDI track", StudioTest.heard(app));
         assertTrue(app.performanceKeys.onController(60));
         send(app, 0xb3, 7, 0);
-        assertTrue("CC 7 reaches the selected track", steady(app) < 1e-3f);
+        assertTrue("CC 7 reaches the selected track", Screens.steady(app) < 1e-3f);
         send(app, 0xb3, 123, 0);
         assertFalse("CC 123 releases the channel", app.performanceKeys.onController(60));
         send(app, 0xfa);
@@ -264,16 +254,16 @@ public class MidiTest {
         Screens.click(app, "Palco");
         Screens.click(app, "Órgão");
         send(app, 0x90, 60, 100);
-        assertTrue("the organ sounds", steady(app) > .01f);
+        assertTrue("the organ sounds", Screens.steady(app) > .01f);
         send(app, 0xb0, 7, 0);
-        assertEquals(0f, steady(app), 1e-3f);
+        assertEquals(0f, Screens.steady(app), 1e-3f);
         send(app, 0xb0, 7, 127, 64, 127);
         send(app, 0xe5, 0, 0);
         assertEquals(Math.pow(2, -8192 / 49152.0), tone(app, "bend"), 1e-6);
         send(app, 0x80, 60, 0);
-        assertTrue("the sustain pedal holds the note", steady(app) > .01f);
+        assertTrue("the sustain pedal holds the note", Screens.steady(app) > .01f);
         send(app, 0xb0, 64, 0);
-        assertEquals(0f, steady(app), 1e-3f);
+        assertEquals(0f, Screens.steady(app), 1e-3f);
     }
 
     private final EnumSet<Action> done = EnumSet.noneOf(Action.class);
@@ -369,12 +359,12 @@ public class MidiTest {
         send(app, 0x90, 60, 100);
         Action[] volumes = {Action.LAYER_VOLUME_1, Action.LAYER_VOLUME_2, Action.LAYER_VOLUME_3, Action.LAYER_VOLUME_4};
         for (Action volume : volumes) act(app, volume, 0);
-        assertEquals(0f, steady(app), 1e-3f);
+        assertEquals(0f, Screens.steady(app), 1e-3f);
         for (Action volume : volumes) act(app, volume, 127);
         act(app, Action.EXPRESSION, 0);
-        assertEquals(0f, steady(app), 1e-3f);
+        assertEquals(0f, Screens.steady(app), 1e-3f);
         act(app, Action.EXPRESSION, 127);
-        assertTrue(steady(app) > .01f);
+        assertTrue(Screens.steady(app) > .01f);
         act(app, Action.MODULATION, 90);
         assertEquals(90, tone(app, "modulation"), 0);
         act(app, Action.PITCH_BEND, 127);

@@ -55,6 +55,17 @@ final class Screens {
         }
     }
 
+    /** The output peak once the sound settles (fonts load on the audio side's workers). */
+    static float steady(MainActivity app) throws InterruptedException {
+        Thread.sleep(150);
+        float peak = 0;
+        for (int i = 0; i < 40; i++) {
+            peak = Math.max(peak, app.playback.peak);
+            Thread.sleep(1);
+        }
+        return peak;
+    }
+
     static View find(Activity activity, String word) {
         List<View> all = all(activity.getWindow().getDecorView(), word);
         return all.isEmpty() ? null : all.get(0);

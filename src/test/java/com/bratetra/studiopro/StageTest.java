@@ -152,12 +152,12 @@ public class StageTest {
         Screens.click(app, "Órgão");
         assertTrue(held(app, 60) > 0);
         for (String bar : StageTone.DRAWBARS) set(app, bar, 0);
-        assertEquals("all drawbars in is silence", 0f, steady(app), 0f);
+        assertEquals("all drawbars in is silence", 0f, Screens.steady(app), 0f);
         set(app, "8′", 8);
-        assertTrue(steady(app) > 0);
+        assertTrue(Screens.steady(app) > 0);
         Screens.click(app, "Rotor");
         Screens.click(app, "Percussão");
-        assertTrue(text(app, "Rotor: Lento") != null && steady(app) > 0);
+        assertTrue(text(app, "Rotor: Lento") != null && Screens.steady(app) > 0);
         release(app);
 
         Screens.click(app, "Synth");
@@ -166,21 +166,21 @@ public class StageTest {
         set(app, "Cutoff", 100);
         float open = held(app, 57);
         set(app, "Cutoff", 0);
-        float closed = steady(app);
+        float closed = Screens.steady(app);
         assertTrue("a low cutoff softens", closed < open * .8f);
         Screens.click(app, "Onda: Serra");
-        float square = steady(app);
+        float square = Screens.steady(app);
         Screens.click(app, "Onda: Quadrada");
-        assertTrue("the wave changes the tone", square > steady(app) * 1.15f);
+        assertTrue("the wave changes the tone", square > Screens.steady(app) * 1.15f);
         set(app, "Cutoff", 30);
-        float plain = steady(app);
+        float plain = Screens.steady(app);
         set(app, "Ressonância", 100);
-        assertTrue("resonance lifts the cutoff", steady(app) > plain * 1.1f);
+        assertTrue("resonance lifts the cutoff", Screens.steady(app) > plain * 1.1f);
         set(app, "Decay", 5);
         set(app, "Sustain", 0);
         release(app);
         held(app, 57);
-        assertEquals("sustain 0 ends the held note", 0f, steady(app), .002f);
+        assertEquals("sustain 0 ends the held note", 0f, Screens.steady(app), .002f);
         release(app);
     }
 
@@ -213,15 +213,15 @@ public class StageTest {
         assertTrue(held(app, 72) < loud * .5f);
         set(app, "Pitch", 16383);
         set(app, "Mod", 127);
-        assertTrue(steady(app) > 0);
+        assertTrue(Screens.steady(app) > 0);
         release(app);
         set(app, "Pitch", 8192);
         Screens.click(app, "Sustain");
         held(app, 72);
         release(app);
-        assertTrue("sustain holds the released key", steady(app) > 0);
+        assertTrue("sustain holds the released key", Screens.steady(app) > 0);
         Screens.click(app, "Sustain");
-        assertEquals(0f, steady(app), 0f);
+        assertEquals(0f, Screens.steady(app), 0f);
         Screens.click(app, "Teclado");
         assertEquals("the keyboard is off", 0f, held(app, 72), 0f);
         release(app);
@@ -336,10 +336,10 @@ public class StageTest {
         Screens.click(app, "Acordes");
         assertTrue("a chord below the split plays the accompaniment", chord(app) > 0);
         set(app, "Volume do ritmo", 0);
-        assertEquals(0f, steady(app), 0f);
+        assertEquals(0f, Screens.steady(app), 0f);
         set(app, "Volume do ritmo", 100);
         Screens.click(app, "Transpor +");
-        assertTrue("the transposed chord keeps sounding", steady(app) > 0);
+        assertTrue("the transposed chord keeps sounding", Screens.steady(app) > 0);
         Screens.click(app, "Acordes");
         assertEquals("drums only", 0f, chord(app), 0f);
         Screens.click(app, "■ Ritmo");
@@ -357,7 +357,7 @@ public class StageTest {
     /** Holds C-E-G in the keyboard's lowest octave and returns the steady peak. */
     private static float chord(MainActivity app) throws Exception {
         for (int key : new int[] {48, 52, 55}) app.performanceKeys.touch(key, 100);
-        float peak = steady(app);
+        float peak = Screens.steady(app);
         for (int key : new int[] {48, 52, 55}) app.performanceKeys.touch(key, 0);
         return peak;
     }
@@ -494,7 +494,7 @@ public class StageTest {
         for (int x = 0; x < piano.getWidth(); x++) {
             if (piano.noteAt(x, y) == note) {
                 piano.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-                return steady(app);
+                return Screens.steady(app);
             }
         }
         throw new AssertionError("Tecla fora do teclado: " + note);
@@ -511,17 +511,7 @@ public class StageTest {
 
     private static void release(MainActivity app) throws Exception {
         app.stage.piano.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        steady(app);
+        Screens.steady(app);
     }
 
-    /** The output peak once the sound settles (fonts load on the rack's worker). */
-    private static float steady(MainActivity app) throws Exception {
-        Thread.sleep(150);
-        float peak = 0;
-        for (int i = 0; i < 40; i++) {
-            peak = Math.max(peak, app.playback.peak);
-            Thread.sleep(1);
-        }
-        return peak;
-    }
 }
