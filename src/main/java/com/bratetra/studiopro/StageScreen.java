@@ -7,7 +7,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -52,6 +51,8 @@ final class StageScreen {
     private StageRoutes.Mode chordMode = StageRoutes.Mode.OFF;
     final boolean[] layerOn = {true, false, false, false};
     private final String[] layerPads = new String[4];
+    /** Layer 0's bank, once a pad has gone to it (the PATCH_LIST target reads it). */
+    File layerBank;
     /** Per played note: the transposed key + 1 for the sound, −(key + 1) for the chord, 0 for none. */
     private final int[] routes = new int[128];
     boolean layers, keyboardOn = true, sustain, english, flat, zoom, percussion;
@@ -114,8 +115,9 @@ final class StageScreen {
         organ = row(body);
         for (int i = 0; i < 9; i++) {
             int bar = i;
-            control(organ, StageTone.DRAWBARS[i], 8, -1, new int[]{8, 5, 8, 3, 1, 0, 0, 0, 0}[i],
-                    value -> playback.drawbar(bar, value));
+            int initial = new int[]{8, 5, 8, 3, 1, 0, 0, 0, 0}[i];
+            control(organ, StageTone.DRAWBARS[i], 8, -1, initial, value -> playback.drawbar(bar, value));
+            playback.drawbar(bar, initial);
         }
         rotorButton = add(organ, "Rotor: Desligado", () -> rotor((rotor + 1) % 3));
         percussionButton = add(organ, "Percussão", this::togglePercussion);
@@ -183,8 +185,7 @@ final class StageScreen {
 
     /** Shows the Stage, taking the status line with it. */
     void show() {
-        move(activity.status, root);
-        activity.setContentView(root);
+        activity.show(root);
         activity.main.removeCallbacks(tick);
         activity.main.post(tick);
     }
@@ -195,13 +196,7 @@ final class StageScreen {
 
     private void leave() {
         piano.releaseAll();
-        move(activity.status, activity.studio);
         activity.openStudio();
-    }
-
-    private static void move(View view, ViewGroup into) {
-        ((ViewGroup) view.getParent()).removeView(view);
-        into.addView(view);
     }
 
     // ---- Pads (DESIGN §5.1) ----
@@ -226,6 +221,7 @@ final class StageScreen {
         current = index;
         layerOn[layer] = true;
         layerPads[layer] = pad.name;
+        if (layer == 0) layerBank = book.bank(pad);
         playback.rackPatch(layer, book.bank(pad), pad.bank, pad.program, ok -> {
             if (!ok) activity.runOnUiThread(() -> activity.message("Não foi possível carregar " + pad.name + "."));
         });
@@ -246,7 +242,8 @@ final class StageScreen {
 
     void stepPad(int direction) {
         for (int i = 1; i <= PatchBook.PAD_COUNT; i++) {
-            int pad = Math.floorMod(current + direction * i, PatchBook.PAD_COUNT);
+            int from = current < 0 && direction < 0 ? PatchBook.PAD_COUNT : current;
+            int pad = Math.floorMod(from + direction * i, PatchBook.PAD_COUNT);
             if (book.pad(pad) != null) { playPad(pad); return; }
         }
         activity.message("Nenhum timbre salvo.");
@@ -426,7 +423,8 @@ final class StageScreen {
     }
 
     void velocity(int value) {
-        piano.velocity = value;
+        // Velocity 0 would be a note-off.
+        piano.velocity = Math.max(1, value);
     }
 
     void octave(int semitones) {
@@ -468,7 +466,7 @@ final class StageScreen {
         saveZoom();
     }
 
-    private void saveZoom() {
+    void saveZoom() {
         activity.prefs.edit().putFloat("keyboard-zoom", piano.zoom())
                 .putFloat("keyboard-position", piano.position())
                 .putBoolean("keyboard-navigation", zoom).apply();

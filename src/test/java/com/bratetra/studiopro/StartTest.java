@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -41,5 +44,15 @@ public class StartTest {
         app.onBackPressed();
         app.onBackPressed();
         assertTrue("voltar na primeira página sai do app", app.isFinishing());
+
+        app = Screens.start().get();
+        Screens.click(app, "Bancos SF2");
+        assertEquals("Bancos SF2", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertNotNull("o link leva ao estúdio", app.studio.getParent());
+        app = Screens.start().get();
+        assertNotNull("o tour volta até \"Entrar no estúdio\"", Screens.find(app, "Controle MIDI"));
+        Screens.click(app, "Controle MIDI");
+        assertEquals("MIDI indisponível no celular.", app.status.getText().toString());
     }
 }
