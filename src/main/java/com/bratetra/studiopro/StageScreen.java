@@ -81,7 +81,7 @@ final class StageScreen {
         }
         add(top, "Timbre anterior", () -> stepPad(-1));
         add(top, "Próximo timbre", () -> stepPad(1));
-        top.addView(activity.liveButton());
+        top.addView(activity.iconButton("Controles", R.drawable.ic_live_faders, activity::showLiveControls));
         patch = activity.text("Nenhum timbre tocado", 13, StudioViews.MUTED);
         root.addView(patch);
 
