@@ -302,6 +302,8 @@ public class MidiTest {
         assertFalse(app.recording || app.playback.playing);
         app.playback.seek(48000);
         press(app, Action.REWIND);
+        // The audio thread may still report the earlier seek's frame before it takes the rewind.
+        for (int i = 0; i < 200 && app.playback.position != 0; i++) Thread.sleep(5);
         assertEquals(0, app.playback.position);
         press(app, Action.MUTE, Action.SOLO);
         assertTrue(app.selectedTrack().mute && app.selectedTrack().solo);

@@ -310,8 +310,7 @@ public class StageTest {
         Screens.idle(200);
         assertTrue(text(app, "■ Ritmo") != null);
         Screens.click(app, "Variação B");
-        assertTrue("the fill bridges the mains", reaches(app, RhythmStyle.Section.FILL_AB));
-        assertTrue(reaches(app, RhythmStyle.Section.MAIN_B));
+        assertTrue("the fill bridges the mains", passes(app, RhythmStyle.Section.FILL_AB, RhythmStyle.Section.MAIN_B));
         Screens.click(app, "Tempo +");
         assertTrue(text(app, "101 BPM") != null);
         Screens.click(app, "Tap");
@@ -367,9 +366,18 @@ public class StageTest {
         return false;
     }
 
-    private static boolean reaches(MainActivity app, RhythmStyle.Section section) throws Exception {
-        for (int i = 0; i < 5000 && app.playback.rhythmSection() != section; i++) Thread.sleep(1);
-        return app.playback.rhythmSection() == section;
+    /**
+     * Watches the rhythm, without sleeping, until it reaches the section to: the audio thread runs
+     * unthrottled on the host, so a short fill can pass between two sleeps.
+     */
+    private static boolean passes(MainActivity app, RhythmStyle.Section via, RhythmStyle.Section to) {
+        boolean seen = false;
+        for (long end = System.nanoTime() + 5_000_000_000L; System.nanoTime() < end; ) {
+            RhythmStyle.Section now = app.playback.rhythmSection();
+            seen |= now == via;
+            if (now == to) return seen;
+        }
+        return false;
     }
 
     /** Answers the document picker the word opens with these documents. */
