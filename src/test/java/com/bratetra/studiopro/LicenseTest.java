@@ -1,6 +1,7 @@
 package com.bratetra.studiopro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -62,17 +63,52 @@ public class LicenseTest {
     }
 
     @Test
-    public void trialShowsItsDaysAndALockFallingWhileOpenReplacesTheStudio() {
+    public void trialShowsItsDaysAndALockFallingWhileOpenReplacesTheStudioAndEndsWhatSounds() throws Exception {
         trialStartedAgo(StudioLicense.TRIAL_MS - 90_000L);
         MainActivity app = Screens.studio().get();
         assertNotNull(app.studio.getParent());
         assertEquals("Teste: 1 dias", text(app, "Teste:"));
+        // A loop keeps the song playing until the lock falls (playback ends by itself at 20 minutes).
+        app.song.loop = true;
+        app.song.loopEnd = 96000;
+        app.changed();
+        Screens.click(app, "Tocar");
         Screens.idle(60_000);
         assertNotNull("a um minuto do fim, o estúdio segue", app.studio.getParent());
         Screens.idle(60_000);
         assertNull("o bloqueio tira o estúdio", app.studio.getParent());
         assertNotNull(Screens.find(app, "Acesso bloqueado"));
         assertNotNull(Screens.find(app, "Chave SPN"));
+        assertFalse("o bloqueio para a música", app.playback.playing);
+        lockedControllerIsSilent(app);
+    }
+
+    @Test
+    public void aLockFallingOnTheStageStopsTheRhythm() throws Exception {
+        trialStartedAgo(StudioLicense.TRIAL_MS - 90_000L);
+        MainActivity app = Screens.studio().get();
+        MidiTest.rhythm(app);
+        app.stage.chooseRhythm(app.stage.catalog.entries.get(0));
+        Screens.settle(app);
+        Screens.click(app, "Palco");
+        Screens.click(app, "▶ Ritmo");
+        for (int i = 0; i < 300 && !app.playback.rhythmPlaying(); i++) Thread.sleep(10);
+        assertTrue(app.playback.rhythmPlaying());
+        Screens.idle(120_000);
+        assertFalse("o palco sai", app.stage.showing());
+        assertNotNull(Screens.find(app, "Acesso bloqueado"));
+        assertFalse("o bloqueio para o ritmo", app.playback.rhythmPlaying());
+        lockedControllerIsSilent(app);
+    }
+
+    /** While locked, a controller's start (0xFA) and a note-on leave the app stopped and silent. */
+    private static void lockedControllerIsSilent(MainActivity app) throws Exception {
+        byte[] data = {(byte) 0xfa, (byte) 0x90, 60, 100};
+        new MidiMessages(app.midiListener).read(data, 0, data.length);
+        Screens.idle(20);
+        assertFalse(app.playback.playing);
+        assertFalse(app.playback.rhythmPlaying());
+        assertEquals(0f, Screens.steady(app), 0f);
     }
 
     @Test

@@ -152,7 +152,7 @@ public class MidiTest {
     }
 
     /** Imports a MIDI rhythm into the Stage's bank (it takes the next quick button) and returns its name. */
-    private static String rhythm(MainActivity app) throws Exception {
+    static String rhythm(MainActivity app) throws Exception {
         File file = new File(app.getCacheDir(), "ritmo.mid");
         Files.write(file.toPath(), RhythmTest.smf(100, new String[] {"Intro A", "Main A", "Main B", "Ending A"}, 9));
         StageScreen stage = app.stage();

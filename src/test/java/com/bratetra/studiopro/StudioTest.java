@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
 
@@ -133,6 +134,16 @@ public class StudioTest {
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(16, app.song.tracks.size());
         assertEquals("Limite de faixas atingido.", app.status.getText().toString());
+        // The rows scroll: a swipe moves them and selects nothing, then the sixteenth takes a tap.
+        ViewGroup rows = (ViewGroup) app.timeline.getParent();
+        Screens.idle(50);
+        assertEquals(app.dp(34 + 65 * 16), app.timeline.getHeight());
+        int chosen = app.timeline.selected;
+        for (int i = 0; i < 3; i++) swipe(rows, rows.getHeight() - 10, 10);
+        assertTrue("as faixas rolam", rows.getScrollY() > 0);
+        assertEquals(chosen, app.timeline.selected);
+        tap(rows, rows.getWidth() - 5, row(app, 15) - rows.getScrollY());
+        assertEquals(15, app.timeline.selected);
     }
 
     @Test
@@ -279,6 +290,17 @@ public class StudioTest {
         piano.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         Song.Track bass = app.song.tracks.get(2);
         assertTrue(bass.notes.isEmpty());
+        // A controller key held across "Palco" and back ends with its release.
+        bass.program = 19;
+        app.changed();
+        for (String screen : new String[] {"Palco", "Estúdio"}) {
+            if (screen.equals("Estúdio")) Screens.click(app, "Órgão");
+            app.midiIn(PatchBook.NOTE, 0, 60, 100);
+            assertTrue(screen, heard(app));
+            Screens.click(app, screen);
+            app.midiIn(PatchBook.NOTE, 0, 60, 0);
+            assertEquals(screen, 0f, Screens.steady(app), 0f);
+        }
 
         Screens.click(app, "Gravar");
         long start = app.recordStart;
@@ -348,6 +370,9 @@ public class StudioTest {
         assertEquals(5, piano.program);
         assertEquals(128, drums.bank);
         assertEquals(16000, drums.notes.get(0).start, 1);
+        Screens.click(app, "Importar MIDI");
+        hand(app, Uri.fromFile(write(app.getCacheDir(), "b.mid", Arrays.copyOf(bytes.toByteArray(), 20))));
+        assertEquals("Arquivo MIDI inválido.", app.status.getText().toString());
     }
 
     @Test
@@ -436,6 +461,17 @@ public class StudioTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, to, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 90, MotionEvent.ACTION_UP, to, y, 0));
+        Screens.idle(50);
+    }
+
+    /** A vertical drag from one height to another, as a finger swipes. */
+    static void swipe(View view, float from, float to) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, from, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x, from - 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_MOVE, x, to, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 600, MotionEvent.ACTION_UP, x, to, 0));
         Screens.idle(50);
     }
 
