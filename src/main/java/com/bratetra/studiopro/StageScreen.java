@@ -56,7 +56,7 @@ final class StageScreen {
     /** Per played note: the transposed key + 1 for the sound, −(key + 1) for the chord, 0 for none. */
     private final int[] routes = new int[128];
     boolean layers, keyboardOn = true, sustain, english, flat, zoom, percussion;
-    int layerTrack = -1, selected, openBank, current = -1, transpose, rotor, waveform = 2, lastKey = -1;
+    int layerTrack = -1, selected, openBank, current = -1, transpose, rotor, waveform = 2, lastKey = -1, modulation;
     int attack = 9, decay = 170, sustainLevel = 67, release = 240;
 
     StageScreen(MainActivity activity) {
@@ -144,7 +144,7 @@ final class StageScreen {
         add(keys, "C/Dó", () -> spelling(!english, flat));
         add(keys, "♯/♭", () -> spelling(english, !flat));
         control(keys, "Pitch", 16383, 8192, 8192, this::pitch);
-        control(keys, "Mod", 127, -1, 0, value -> control(1, value));
+        control(keys, "Mod", 127, -1, 0, value -> control(1, modulation = value));
         control(keys, "Velocidade", 127, -1, 100, this::velocity);
 
         rhythmBank = new RhythmBank(activity);
@@ -224,6 +224,7 @@ final class StageScreen {
         if (layer == 0) layerBank = book.bank(pad);
         playback.rackPatch(layer, book.bank(pad), pad.bank, pad.program, ok -> {
             if (!ok) activity.runOnUiThread(() -> activity.message("Não foi possível carregar " + pad.name + "."));
+            else activity.runOnUiThread(this::resendControls);
         });
         patch.setText(padName(index) + " · " + pad.name + " · Camada " + (layer + 1));
         refresh();
@@ -337,6 +338,7 @@ final class StageScreen {
     void kind(StageTone.Kind value) {
         kind = value;
         playback.stageKind(value);
+        resendControls();
         refresh();
     }
 
@@ -410,6 +412,12 @@ final class StageScreen {
         refresh();
     }
 
+    /** A patch, a new kind or the keyboard back on resets the controllers: the lit "Sustain" and "Mod" go again. */
+    private void resendControls() {
+        if (sustain) control(64, 127);
+        if (modulation > 0) control(1, modulation);
+    }
+
     /** "Teclado": off silences the sound and ignores the keys until it is on again. */
     void keyboardPower() {
         piano.releaseAll();
@@ -418,7 +426,7 @@ final class StageScreen {
             playback.silenceRack();
             playback.resetRhythmKeys();
             Arrays.fill(routes, 0);
-        }
+        } else resendControls();
         refresh();
     }
 
@@ -503,7 +511,7 @@ final class StageScreen {
             RhythmImport.Result result = read.apply(new RhythmImport(activity.getContentResolver(),
                     activity.getCacheDir(), rhythmBank::add, new RhythmImport.Result()));
             activity.runOnUiThread(() -> {
-                activity.message(result.summary(false));
+                activity.message(result.summary(false) + refusals(result));
                 refreshRhythms();
             });
         });
@@ -517,10 +525,15 @@ final class StageScreen {
             boolean replaced = rhythmBank.replace(writer -> new RhythmImport(activity.getContentResolver(),
                     activity.getCacheDir(), writer, result).readTree(folder).completeReplacement());
             activity.runOnUiThread(() -> {
-                activity.message(result.summary(true) + (replaced ? "" : " O banco anterior foi mantido."));
+                activity.message(result.summary(true) + (replaced ? "" : " O banco anterior foi mantido.") + refusals(result));
                 refreshRhythms();
             });
         });
+    }
+
+    /** The refusals the result kept, one a line, for after its summary. */
+    private static String refusals(RhythmImport.Result result) {
+        return result.errors.isEmpty() ? "" : "\n" + String.join("\n", result.errors);
     }
 
     private void refreshRhythms() {
@@ -622,10 +635,12 @@ final class StageScreen {
         tempoText.setText(tempo + " BPM");
     }
 
-    /** "Tap": the interval of the last two taps. */
+    /** "Tap": the interval of the last two taps; a pause longer than the slowest beat starts a new count. */
     void tap() {
         long now = SystemClock.uptimeMillis();
-        if (lastTap > 0 && now > lastTap) tempo((int) Math.round(60000.0 / (now - lastTap)));
+        if (lastTap > 0 && now > lastTap && now - lastTap <= 60000 / Accompaniment.MIN_BPM) {
+            tempo((int) Math.round(60000.0 / (now - lastTap)));
+        }
         lastTap = now;
     }
 

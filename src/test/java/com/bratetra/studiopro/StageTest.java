@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -245,14 +246,35 @@ public class StageTest {
     }
 
     @Test
+    public void sustainAndModStayThroughAKindTheKeyboardPowerAndANewPad() throws Exception {
+        MainActivity app = stage();
+        for (int i = 0; i < 2; i++) app.patchBook.setPad(i, app.bundled, "Timbre " + i, 0, 16 + i);
+        Screens.click(app, "Sustain");
+        set(app, "Mod", 100);
+        Screens.click(app, "Órgão");
+        assertTrue("after Órgão", sustains(app));
+        Screens.click(app, "Teclado");
+        Screens.click(app, "Teclado");
+        assertTrue("after Teclado off and on", sustains(app));
+        Screens.click(app, "SF2");
+        Screens.click(app, "Memória 1");
+        sustains(app);
+        Screens.click(app, "Memória 2");
+        assertTrue("after a second pad", sustains(app));
+        Object renderer = field(app.playback, "renderer"), layer = ((Object[]) field(renderer, "liveFonts"))[0];
+        assertEquals("the new pad's Mod", 100, ((int[]) field(layer, "modulation"))[0]);
+    }
+
+    @Test
     public void rhythmsComeFromFilesZipsAndFoldersAndANewBankOnlyWhenComplete() throws Exception {
         MainActivity app = stage();
         byte[] samba = RhythmTest.smf(100, new String[] {"Main A", "Main B"}, 9);
         Uri[] files = {doc("f/Samba.mid", samba), doc("f/Valsa.sty", RhythmTest.casm(RhythmTest.smf(90, new String[] {"SFF1", "Main A"}, 0), "Main A", 0, 2, 8)),
-                doc("f/Forro.ac7", RhythmTest.ac7(0, 33)), doc("f/Ruim.ckf", new byte[] {1}),
+                doc("f/Forro.ac7", RhythmTest.ac7(0, 33)), doc("f/Ruim.ckf", new byte[] {1}), doc("f/notas.txt", new byte[] {1}),
                 doc("f/pacote.zip", zip("Rock.mid", RhythmTest.smf(130, new String[0], 9), "x/Samba.mid", samba, "leia.txt", new byte[] {1}))};
         pick(app, "Importar ritmos", files);
-        assertEquals("4 ritmos salvos · 1 já estava no banco · 1 recusado", status(app));
+        assertEquals("4 ritmos salvos · 1 já estava no banco · 2 recusados\nRuim.ckf — Para Casio CKF, use uma cópia do ritmo "
+                + "em AC7 ou MIDI.\nnotas.txt — Use um ritmo Yamaha SFF1/SFF2, Casio AC7 ou MIDI.", status(app));
         doc("p/sub/Bossa.mid", RhythmTest.smf(70, new String[0], 9));
         doc("p/Samba.mid", samba);
         pick(app, "Importar pasta", DocumentsContract.buildTreeDocumentUri("stage.docs", "p"));
@@ -260,7 +282,8 @@ public class StageTest {
         doc("n/Xote.mid", RhythmTest.smf(140, new String[0], 9));
         doc("n/Ruim.ckf", new byte[] {1});
         pick(app, "Novo banco de ritmos", DocumentsContract.buildTreeDocumentUri("stage.docs", "n"));
-        assertEquals("1 ritmo no novo banco · 1 recusado O banco anterior foi mantido.", status(app));
+        assertEquals("1 ritmo no novo banco · 1 recusado O banco anterior foi mantido.\nRuim.ckf — Para Casio CKF, use uma "
+                + "cópia do ritmo em AC7 ou MIDI.", status(app));
         assertEquals(5, app.stage.catalog.entries.size());
         new File(Documents.root, "n/Ruim.ckf").delete();
         doc("n/Samba.mid", samba);
@@ -317,6 +340,12 @@ public class StageTest {
         Screens.idle(450);
         Screens.click(app, "Tap");
         assertTrue(text(app, "120 BPM") != null);
+        Screens.idle(5000);
+        Screens.click(app, "Tap");
+        assertTrue("a tap after a pause starts a new count", text(app, "120 BPM") != null);
+        Screens.idle(250);
+        Screens.click(app, "Tap");
+        assertTrue(text(app, "200 BPM") != null);
         Screens.click(app, "Final");
         for (int i = 0; i < 500 && app.playback.rhythmPlaying(); i++) Thread.sleep(10);
         assertFalse("the ending stops the rhythm", app.playback.rhythmPlaying());
@@ -515,6 +544,20 @@ public class StageTest {
             release(app);
         }
         return false;
+    }
+
+    /** Whether key 72, released once the sound (and what the patch callback posts) is in, keeps sounding. */
+    private static boolean sustains(MainActivity app) throws Exception {
+        boolean sounded = sounds(app, 72);
+        Screens.idle(50);
+        release(app);
+        return sounded && Screens.steady(app) > 0;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static void release(MainActivity app) throws Exception {
