@@ -70,7 +70,7 @@ final class StageScreen {
         root.setPadding(activity.dp(8), activity.dp(6), activity.dp(8), activity.dp(6));
 
         LinearLayout top = row(root);
-        top.addView(activity.button("Estúdio", this::leave));
+        top.addView(activity.button("Estúdio", activity::openStudio));
         kinds[0] = add(top, "SF2", () -> kind(StageTone.Kind.SF2));
         kinds[1] = add(top, "Órgão", () -> kind(StageTone.Kind.ORGAN));
         kinds[2] = add(top, "Synth", () -> kind(StageTone.Kind.SYNTH));
@@ -192,11 +192,6 @@ final class StageScreen {
 
     boolean showing() {
         return root.getParent() != null;
-    }
-
-    private void leave() {
-        piano.releaseAll();
-        activity.openStudio();
     }
 
     // ---- Pads (DESIGN §5.1) ----

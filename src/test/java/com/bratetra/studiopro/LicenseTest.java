@@ -103,9 +103,7 @@ public class LicenseTest {
 
     /** While locked, a controller's start (0xFA) and a note-on leave the app stopped and silent. */
     private static void lockedControllerIsSilent(MainActivity app) throws Exception {
-        byte[] data = {(byte) 0xfa, (byte) 0x90, 60, 100};
-        new MidiMessages(app.midiListener).read(data, 0, data.length);
-        Screens.idle(20);
+        MidiTest.send(app, 0xfa, 0x90, 60, 100);
         assertFalse(app.playback.playing);
         assertFalse(app.playback.rhythmPlaying());
         assertEquals(0f, Screens.steady(app), 0f);

@@ -15,7 +15,6 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.List;
@@ -53,7 +52,7 @@ public class MidiTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    private static void send(MainActivity app, int... bytes) {
+    static void send(MainActivity app, int... bytes) {
         byte[] data = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) data[i] = (byte) bytes[i];
         new MidiMessages(app.midiListener).read(data, 0, data.length);
@@ -225,11 +224,7 @@ public class MidiTest {
     /** A field of the Stage's built-in voice, which only the sound shows otherwise. */
     private static float tone(MainActivity app, String name) throws Exception {
         Thread.sleep(30);
-        Field renderer = Playback.class.getDeclaredField("renderer");
-        renderer.setAccessible(true);
-        Field field = StageTone.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return ((Number) field.get(((Renderer) renderer.get(app.playback)).stageTone)).floatValue();
+        return ((Number) Screens.field(((Renderer) Screens.field(app.playback, "renderer")).stageTone, name)).floatValue();
     }
 
     @Test

@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -261,8 +260,8 @@ public class StageTest {
         sustains(app);
         Screens.click(app, "Memória 2");
         assertTrue("after a second pad", sustains(app));
-        Object renderer = field(app.playback, "renderer"), layer = ((Object[]) field(renderer, "liveFonts"))[0];
-        assertEquals("the new pad's Mod", 100, ((int[]) field(layer, "modulation"))[0]);
+        Object renderer = Screens.field(app.playback, "renderer"), layer = ((Object[]) Screens.field(renderer, "liveFonts"))[0];
+        assertEquals("the new pad's Mod", 100, ((int[]) Screens.field(layer, "modulation"))[0]);
     }
 
     @Test
@@ -552,12 +551,6 @@ public class StageTest {
         Screens.idle(50);
         release(app);
         return sounded && Screens.steady(app) > 0;
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private static void release(MainActivity app) throws Exception {
