@@ -64,7 +64,7 @@ final class CasioRhythm {
         // The loop below visits sections in enum order. Two sections mapped to the same slot each
         // get their own decoded copy.
         EnumMap<RhythmStyle.Section, Integer> sections =
-                assignments(r, baseOffsetPos, tsend, styleCount);
+                assignments(r, baseOffsetPos, firstStyle, styleCount);
         Map<RhythmStyle.Section, Integer> ordered = sections;
         for (Map.Entry<RhythmStyle.Section, Integer> entry : ordered.entrySet()) {
             // Style offsets are relative to tsoff, not absolute.

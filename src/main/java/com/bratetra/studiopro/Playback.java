@@ -319,8 +319,8 @@ final class Playback implements AutoCloseable {
           result = output.write(block, 0, block.length, AudioTrack.WRITE_BLOCKING);
         } else {
           for (int i = 0; i < block.length; i++) {
-            // Full-scale float 1.0 maps to 32767.
-            encoded[i] = (short) (block[i] * 32767f);
+            // Full-scale float 1.0 maps to 32767; louder samples clip instead of wrapping.
+            encoded[i] = (short) Math.max(-32768f, Math.min(32767f, block[i] * 32767f));
           }
           result = output.write(encoded, 0, encoded.length,
               AudioTrack.WRITE_BLOCKING);

@@ -229,7 +229,9 @@ final class RhythmImport {
     }
 
     private void scanLimit() {
-        result.failed("Importação", new IOException("Selecione até " + SCAN_LIMIT
+        // Only the first pass over the limit is reported: after a ZIP passed it, the next source
+        // or folder child passes it again.
+        if (visited == SCAN_LIMIT + 1) result.failed("Importação", new IOException("Selecione até " + SCAN_LIMIT
                 + " itens por vez."));
     }
 

@@ -158,7 +158,7 @@ final class Sf2Stream {
     /**
      * After close, sample() must not be called.
      */
-    void close() { pcm = null; low = null; cache.clear(); }
+    synchronized void close() { pcm = null; low = null; cache.clear(); }
 
     private static Zone zone(ByteBuffer bags, ByteBuffer gens, int bag, Zone parent) {
         int from = u16(bags, bag * 4), to = u16(bags, bag * 4 + 4);
@@ -253,7 +253,7 @@ final class Sf2Stream {
             firstKey = Math.max(g.low(KEYS), z.low(KEYS)); lastKey = Math.min(g.high(KEYS), z.high(KEYS));
             firstVelocity = Math.max(g.low(VELOCITIES), z.low(VELOCITIES));
             lastVelocity = Math.min(g.high(VELOCITIES), z.high(VELOCITIES));
-            originalKey = clamp(z.get(58, root > 127 ? 60 : root), 0, 127); fixedKey = z.get(46, -1);
+            originalKey = z.get(58, -1) >= 0 ? clamp(z.get(58, 0), 0, 127) : root > 127 ? 60 : root; fixedKey = z.get(46, -1);
             // A loop mode applies only when the loop spans at least two frames.
             fixedVelocity = z.get(47, -1); mode = loopEnd > loopStart + 1 ? z.get(54, 0) & 3 : 0;
             exclusive = z.get(57, 0); tuning = clamp(combined(g, z, 56, 100), 0, 1_200);

@@ -228,6 +228,8 @@ final class StudioViews {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouchEvent(MotionEvent event) {
+            // A down in the label gutter leaves no key, so its lift toggles nothing.
+            if (event.getAction() == MotionEvent.ACTION_DOWN) key = -1;
             if (event.getAction() == MotionEvent.ACTION_DOWN && event.getX() >= gutter()) {
                 downX = event.getX();
                 // The min guards a touch on the bottom edge, where y * rows / height reaches 24.

@@ -159,9 +159,9 @@ final class Wave {
     static void header(OutputStream out, long frames, int channels, int rate,
             int bitDepth) throws IOException {
         long data = frames * channels * bitDepth / 8L;
-        // 0xFFFFFFDB is the largest data size for which 36 + data plus a pad byte still fits the
+        // 0xFFFFFFDA is the largest data size for which 36 + data plus a pad byte still fits the
         // unsigned 32-bit RIFF size.
-        if (data < 0 || data > 0xFFFFFFDBL) throw new IOException("O WAV excede o limite do formato.");
+        if (data < 0 || data > 0xFFFFFFDAL) throw new IOException("O WAV excede o limite do formato.");
         out.write("RIFF".getBytes(StandardCharsets.US_ASCII));
         // The RIFF size counts the pad byte that write() appends after odd-length data.
         write32(out, (int) (36 + data + (data & 1)));

@@ -93,6 +93,8 @@ public class RhythmTest {
         assertEquals("the bass keeps its bank", 0, main.voices[1].bank);
         assertEquals("the bass keeps its program", 33, main.voices[1].program);
         assertTrue(main.voices[1].followsChord);
+        RhythmStyle open = decode(ac7(0, 33, new byte[] {2, 1, (byte) 150, 0x11, 2, 1, 0x11}), "sem-fim.ac7");
+        assertTrue("base atoms may end at the first element", open.has(RhythmStyle.Section.MAIN_B));
         byte[] bytes = ac7(0, 33);
         String invalid = "Estrutura Casio AC7 inválida ou variante incompatível.";
         assertEquals(invalid, error(java.util.Arrays.copyOf(bytes, bytes.length - 30), "corte.ac7"));
@@ -312,10 +314,14 @@ public class RhythmTest {
 
     /** A Casio AC7 at 150 bpm: intro and main (and Main B by atom 0x11), two bars of a kick and a mixed bass note. */
     static byte[] ac7(int bank, int program) {
+        return ac7(bank, program, new byte[] {2, 1, (byte) 150, 0x11, 2, 1, 0x11, (byte) 0xFF, 0});
+    }
+
+    /** The same with the given base atoms. */
+    static byte[] ac7(int bank, int program, byte[] base) {
         byte[] element = concat("ELMT".getBytes(StandardCharsets.US_ASCII), new byte[] {33, 0,
                 1, 1, 0x22, 6, 1, 2, 7, 1, 2, 0x20, 4, 0, (byte) 0x80, 0, (byte) 0x80,
                 0x21, 4, (byte) 0xFF, (byte) 0xFF, 0, (byte) 0x80, 0x22, 2, 0x00, 0x01, (byte) 0xFF, 0});
-        byte[] base = {2, 1, (byte) 150, 0x11, 2, 1, 0x11, (byte) 0xFF, 0};
         int styles = 7 + 8 + base.length;
         byte[] ts = concat(new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x07, (byte) (styles + 2 * element.length), 0, 2},
                 le(styles), le(styles + element.length), base, element, element);

@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,6 +132,21 @@ public class StageRulesTest {
         } finally {
             rack.close();
         }
+    }
+
+    @Test
+    public void aStreamedZoneWithRootKeyMinusOneKeepsTheSamplePitch() throws Exception {
+        byte[] bank = Files.readAllBytes(new File("/usr/share/sounds/sf2/TimGM6mb.sf2").toPath());
+        ByteBuffer data = ByteBuffer.wrap(bank).order(ByteOrder.LITTLE_ENDIAN);
+        int igen = new String(bank, StandardCharsets.ISO_8859_1).indexOf("igen");
+        for (int at = igen + 8; at < igen + 8 + data.getInt(igen + 4); at += 4) {
+            if (data.getShort(at) == 58) data.putShort(at + 2, (short) -1);
+        }
+        File file = folder.newFile("raiz.sf2");
+        Files.write(file.toPath(), bank);
+        Sf2Stream sf2 = new Sf2Stream(file);
+        for (Sf2Stream.Region region : sf2.regions(0)) assertTrue(region.originalKey > 20);
+        sf2.close();
     }
 
     @Test

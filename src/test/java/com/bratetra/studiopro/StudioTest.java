@@ -322,6 +322,8 @@ public class StudioTest {
         assertEquals(60, bass.notes.get(0).key);
         tap(roll, roll.getWidth() - 3, roll.getHeight() - 3);
         assertTrue(bass.notes.isEmpty());
+        tap(roll, 2, roll.getHeight() - 3);
+        assertTrue("a tap on the labels toggles nothing", bass.notes.isEmpty());
     }
 
     @Test
