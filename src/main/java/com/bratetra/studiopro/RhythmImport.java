@@ -112,7 +112,7 @@ final class RhythmImport {
                     // The nested call has already reported the limit. Breaking without calling
                     // scanLimit again keeps it to a single rejection.
                     if (visited > SCAN_LIMIT) break;
-                } else if (name != null && RhythmFile.candidate(name)) {
+                } else if (name != null && !name.startsWith("._") && RhythmFile.candidate(name)) {
                     file(DocumentsContract.buildDocumentUriUsingTree(root, childId), name);
                 }
             }

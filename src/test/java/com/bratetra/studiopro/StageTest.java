@@ -276,6 +276,7 @@ public class StageTest {
                 + "em AC7 ou MIDI.\nnotas.txt — Use um ritmo Yamaha SFF1/SFF2, Casio AC7 ou MIDI.", status(app));
         doc("p/sub/Bossa.mid", RhythmTest.smf(70, new String[0], 9));
         doc("p/Samba.mid", samba);
+        doc("p/._Samba.mid", new byte[] {0, 5, 22, 7});
         pick(app, "Importar pasta", DocumentsContract.buildTreeDocumentUri("stage.docs", "p"));
         assertEquals("1 ritmo salvo · 1 já estava no banco", status(app));
         doc("n/Xote.mid", RhythmTest.smf(140, new String[0], 9));

@@ -302,12 +302,24 @@ public class StudioTest {
             assertEquals(screen, 0f, Screens.steady(app), 0f);
         }
 
+        app.song.loop = true;
+        app.song.loopStart = app.playback.position;
+        app.song.loopEnd = app.song.loopStart + 4800;
+        app.changed();
         Screens.click(app, "Gravar");
         long start = app.recordStart;
         piano.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         Thread.sleep(30);
         piano.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 500 && app.playback.position <= app.song.loopEnd; i++) Thread.sleep(10);
+        assertTrue("a take runs through the loop", app.playback.position > app.song.loopEnd);
         Screens.click(app, "Parar");
+        Screens.click(app, "Tocar");
+        for (int i = 0; i < 500 && app.playback.position > app.song.loopEnd; i++) Thread.sleep(10);
+        assertTrue("playing loops again", app.playback.position <= app.song.loopEnd);
+        Screens.click(app, "Parar");
+        app.song.loop = false;
+        app.changed();
         assertEquals(1, bass.notes.size());
         assertEquals(app.piano.noteAt(x, y), bass.notes.get(0).key);
         assertTrue(bass.notes.get(0).start >= start && bass.notes.get(0).end > bass.notes.get(0).start);
