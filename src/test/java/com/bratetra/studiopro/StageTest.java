@@ -396,12 +396,9 @@ public class StageTest {
     }
 
     /**
-     * Watches the rhythm, without sleeping, until it reaches the section to: the audio thread runs
-     * unthrottled on the host, so a short fill can pass between two sleeps.
-     */
-    /**
-     * The unthrottled audio thread plays the fill between the mains in a few milliseconds, too
-     * short to watch from here; RhythmTest checks that bridge block by block.
+     * Watches the rhythm, without sleeping, until it reaches the section to. The audio thread runs
+     * unthrottled on the host and plays a fill in a few milliseconds, too short to watch from
+     * here; RhythmTest checks that bridge block by block.
      */
     private static boolean reaches(MainActivity app, RhythmStyle.Section to) {
         for (long end = System.nanoTime() + 5_000_000_000L; System.nanoTime() < end; ) {
