@@ -1,4 +1,4 @@
-/* JNI side of Mp3Encoder: stereo 320 kbps CBR over LAME (DESIGN.md §1). */
+/* JNI side of Mp3Encoder: stereo 320 kbps CBR over LAME. */
 #include <jni.h>
 #include <stdint.h>
 #include <lame/lame.h>

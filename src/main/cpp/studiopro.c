@@ -1,4 +1,4 @@
-/* JNI side of SoundFont: one handle is one fluid_synth_t with one loaded bank (DESIGN.md §1). */
+/* JNI side of SoundFont: one handle is one fluid_synth_t with one loaded bank. */
 #include <jni.h>
 #include <math.h>
 #include <stdint.h>

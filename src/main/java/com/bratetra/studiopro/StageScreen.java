@@ -20,7 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * The Stage ("Palco", DESIGN §5): pads in banks and groups, four layers, the built-in organ and
+ * The Stage ("Palco"): pads in banks and groups, four layers, the built-in organ and
  * synth, the stage keyboard and the rhythm. Actions are small methods so MIDI can call them too.
  */
 final class StageScreen {
@@ -194,7 +194,7 @@ final class StageScreen {
         return root.getParent() != null;
     }
 
-    // ---- Pads (DESIGN §5.1) ----
+    // ---- Pads ----
 
     void openBank(int bank) {
         openBank = bank;
@@ -304,7 +304,7 @@ final class StageScreen {
         return PatchBook.InstrumentGroup.ofBank(index).title + " " + ((index - PatchBook.LEGACY_END) % 2 + 1);
     }
 
-    // ---- Layers (DESIGN §5.2) ----
+    // ---- Layers ----
 
     void toggleLayers() {
         layers = !layers;
@@ -328,7 +328,7 @@ final class StageScreen {
         refresh();
     }
 
-    // ---- Sound (DESIGN §5.3) ----
+    // ---- Sound ----
 
     void kind(StageTone.Kind value) {
         kind = value;
@@ -363,7 +363,7 @@ final class StageScreen {
         playback.synthEnvelope(attackMs, decayMs, sustainPercent / 100f, releaseMs);
     }
 
-    // ---- Keyboard (DESIGN §5.4) ----
+    // ---- Keyboard ----
 
     /** PerformanceKeys' output while the Stage shows. */
     void note(int note, int velocity) {
@@ -481,7 +481,7 @@ final class StageScreen {
         rhythmBank.close();
     }
 
-    // ---- Rhythm (DESIGN §6) ----
+    // ---- Rhythm ----
 
     private void pick(Intent intent, int request) {
         activity.startActivityForResult(intent, request);

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the rhythms rest on (issue 7); the rhythm files are made here. */
+/** The rules the rhythms rest on; the rhythm files are made here. */
 @RunWith(RobolectricTestRunner.class)
 public class RhythmTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

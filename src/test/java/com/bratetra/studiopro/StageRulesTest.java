@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the Stage rests on (issue 6). */
+/** The rules the Stage rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class StageRulesTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The Stage's jobs through MainActivity (issues 6 and 7). */
+/** The Stage's jobs through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StageTest {
     private ActivityController<MainActivity> controller;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** The studio's jobs, through MainActivity as the app joins them (issues 4 and 5). */
+/** The studio's jobs, through MainActivity as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class StudioTest {
