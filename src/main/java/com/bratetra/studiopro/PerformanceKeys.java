@@ -17,7 +17,7 @@ final class PerformanceKeys {
     void controller(int channel, int note, int velocity) {
         set(1 << channel, note, velocity);
     }
-    boolean onController(int note) { return (sources[note] & 0xFFFF) != 0; }
+    boolean onController(int note) { return (sources[note] & MIDI) != 0; }
     void releaseMidi() { release(MIDI); }
     void releaseChannel(int channel) { release(1 << channel); }
     private void release(int source) {

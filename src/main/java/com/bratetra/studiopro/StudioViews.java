@@ -403,7 +403,7 @@ final class StudioViews {
         }
 
         @Override
-        protected void onSizeChanged(int width, int height, int minimumWidth, int minimumHeight) {
+        protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
             // The gradients depend on the view height, so they are rebuilt on every size change.
             // The max keeps each gradient at least one pixel tall.
             ivory = new LinearGradient(0, rail(), 0, Math.max(rail() + 1, height),
@@ -535,7 +535,6 @@ final class StudioViews {
             float actual = inverse(x, y);
             float content = actual + pan();
             if (content < 0 || content >= whiteKeys * white) return -1;
-            int note;
             // Black keys cover only the upper part of the key bed. Below blackBottom() every touch
             // lands on a white key.
             if (y < blackBottom()) {
@@ -548,8 +547,7 @@ final class StudioViews {
                 if (candidate >= 0 && candidate < whiteKeys - 1
                         && BLACK[candidate % 7] >= 0
                         && Math.abs(content - (candidate + 1) * white) <= .30f * white) {
-                    note = base + candidate / 7 * 12 + BLACK[candidate % 7];
-                    return note;
+                    return base + candidate / 7 * 12 + BLACK[candidate % 7];
                 }
             }
             int index = (int) (content / white);
@@ -831,7 +829,7 @@ final class StudioViews {
         }
 
         private float ruler() {
-            return size(this, 34);
+            return size(this, RULER);
         }
 
         private float labels() {
@@ -839,7 +837,7 @@ final class StudioViews {
         }
 
         private float row() {
-            return size(this, 65);
+            return size(this, ROW);
         }
 
         private float plot() {
@@ -854,7 +852,7 @@ final class StudioViews {
         private double span() {
             // The visible window is bars × beats per bar × beat length, capped at the
             // 57,600,000-unit timeline (1,200,000 ms).
-            return Math.min(57_600_000.0, bars * beat() * song.beats);
+            return Math.min(Song.MAX_FRAMES, bars * beat() * song.beats);
         }
 
         void position(long now, boolean follow, boolean active) {
@@ -893,7 +891,7 @@ final class StudioViews {
 
         private long limit(long requested) {
             // start never goes below 0, and the window's end never passes the end of the timeline.
-            long limit = 57_600_000L - Math.round(span());
+            long limit = Song.MAX_FRAMES - Math.round(span());
             return Math.max(0, Math.min(requested, limit));
         }
 
@@ -921,15 +919,15 @@ final class StudioViews {
             brush.setColor(0xff283449);
             canvas.drawRect(labels(), 0, getWidth(), ruler(), brush);
             // This is the pixel width of one beat. A bar is song.beats times it.
-            float barWidth = (float) (beat() * plot() / span());
+            float beatWidth = (float) (beat() * plot() / span());
             // Bar numbers are thinned to every skipBars bars so labels stay at least 25dp apart.
-            int skipBars = Math.max(1, (int) Math.ceil(size(this, 25) / (song.beats * barWidth)));
+            int skipBars = Math.max(1, (int) Math.ceil(size(this, 25) / (song.beats * beatWidth)));
             for (int marker = (int) Math.floor(start / beat());
                     marker <= Math.ceil((start + span()) / beat()); marker++) {
                 boolean bar = marker % song.beats == 0;
                 // Beat lines are dropped when beats are less than 11dp apart. Bar lines always
                 // draw.
-                if (!bar && barWidth < size(this, 11)) continue;
+                if (!bar && beatWidth < size(this, 11)) continue;
                 float position = x(marker * beat());
                 brush.setColor(bar ? 0xff40536d : 0xff2e3d53);
                 canvas.drawLine(position, bar ? 0 : ruler() - size(this, 8),
