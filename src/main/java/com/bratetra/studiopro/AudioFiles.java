@@ -73,9 +73,9 @@ final class AudioFiles {
         Wave.header(header, frames, channels, rate, bits);
         // Opening with "rw" rewrites only the leading bytes and leaves the PCM data after them
         // untouched.
-        try (RandomAccessFile project = new RandomAccessFile(file, "rw")) {
-            project.seek(0);
-            project.write(header.toByteArray());
+        try (RandomAccessFile wav = new RandomAccessFile(file, "rw")) {
+            wav.seek(0);
+            wav.write(header.toByteArray());
         }
     }
 
@@ -164,15 +164,15 @@ final class AudioFiles {
                                 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                             pcm.position(info.offset);
                             pcm.limit(info.offset + info.size);
-                            audioBytes += (long) info.size;
+                            audioBytes += info.size;
                             // Caps decoded PCM at 96 MiB and at 180 seconds of the current format.
                             // For 44100 Hz stereo 16-bit, that is 180*44100*2*2 = 31,752,000
                             // bytes. Before the format is known, only the 96 MiB cap applies.
                             if (audioBytes > 96L * 1024L * 1024L
                                     || (sampleRate > 0 && channels > 0
                                     && audioBytes
-                                    > 180L * (long) sampleRate * (long) channels
-                                    * (long) bits / 8L)) {
+                                    > 180L * sampleRate * channels
+                                    * bits / 8L)) {
                                 throw new IOException(
                                         "Cada áudio pode ter até 3 minutos.");
                             }

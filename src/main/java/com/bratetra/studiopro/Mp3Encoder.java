@@ -28,8 +28,8 @@ final class Mp3Encoder implements AutoCloseable {
         if (handle == 0) throw new IOException("Não foi possível iniciar a exportação MP3.");
     }
 
-    void write(float[] left, int frames) throws IOException {
-        writeEncoded(encode(handle, left, frames, encoded));
+    void write(float[] samples, int frames) throws IOException {
+        writeEncoded(encode(handle, samples, frames, encoded));
     }
 
     void finish() throws IOException {
@@ -50,7 +50,7 @@ final class Mp3Encoder implements AutoCloseable {
     }
 
     private static native long open(int sampleRate, int bitrate);
-    private static native int encode(long handle, float[] left, int frames, byte[] output);
+    private static native int encode(long handle, float[] samples, int frames, byte[] output);
     private static native int flush(long handle, byte[] output);
     private static native void release(long handle);
 }

@@ -31,7 +31,7 @@ final class Playback implements AutoCloseable {
    * font.
    */
   private final PerformanceRack rack = new PerformanceRack(
-      renderer::useRack, 4, 5);
+      renderer::useRack, Renderer.LIVE_PARTS, 5);
   private final PerformanceRack rhythm = new PerformanceRack(
       (part, font, bank, program) -> accompaniment.useFont(font), 1, 1);
   private volatile boolean running = true;
@@ -306,7 +306,7 @@ final class Playback implements AutoCloseable {
         rack.update();
         rhythm.update();
         // Playback stops after 20 minutes at 48 kHz.
-        boolean render = moving && position < 57600000L;
+        boolean render = moving && position < Song.MAX_FRAMES;
         peak = renderer.render(block, 192, render, true, loopPlayback);
         position = renderer.frame();
         if (moving && !render) {

@@ -171,7 +171,7 @@ final class Renderer {
     void seek(long target, boolean restoreNotes) {
         silence();
         // Frames are clamped to 0..57600000, which is 1200 seconds at 48 kHz.
-        frame = Math.max(0, Math.min(target, 57600000L));
+        frame = Math.max(0, Math.min(target, Song.MAX_FRAMES));
         eventIndex = lowerBound(frame);
         // Clears delay, filter and compressor state so no tail from the old position leaks in.
         Arrays.fill(delay, 0);
