@@ -21,10 +21,10 @@ final class MidiFile {
         return arrange(timeline.events, timeline.division);
     }
 
-    static Timeline timeline(InputStream input, boolean secure) throws IOException {
+    static Timeline timeline(InputStream input, boolean includeExtensions) throws IOException {
         DataInputStream stream = new DataInputStream(new BufferedInputStream(input));
         int size = 0;
-        int limit = secure ? 64 * 1024 * 1024 : LIMIT;
+        int limit = includeExtensions ? 64 * 1024 * 1024 : LIMIT;
         if (stream.readInt() != 0x4D546864) {
             throw new IOException("Arquivo MIDI inválido.");
         }
@@ -50,7 +50,7 @@ final class MidiFile {
                 throw new IOException("MIDI grande demais.");
             }
             DataInputStream data = new DataInputStream(new TrackInput(stream, trackSize));
-            decode(data, timeline, secure);
+            decode(data, timeline, includeExtensions);
             timeline.smfEnd = (t + 2) * 8 + size + trackSize - data.available();
             skip(data, data.available());
             size += trackSize;
@@ -142,7 +142,7 @@ final class MidiFile {
             second += (event.tick - lastTick) * (double) micros * 48_000
                     / ((double) division * 1_000_000);
             // imports stop after 20 minutes of 48 kHz audio
-            if (second > 20 * 48_000 * 60) {
+            if (second > Song.MAX_FRAMES) {
                 break;
             }
             lastTick = event.tick;
@@ -194,7 +194,7 @@ final class MidiFile {
             for (Message note : active[c]) {
                 if (note != null) {
                     add(parts[c], note,
-                            Math.min(20L * 48_000 * 60, Math.max(note.tick + 12_000,
+                            Math.min(Song.MAX_FRAMES, Math.max(note.tick + 12_000,
                                     Math.round(second))));
                 }
             }

@@ -182,7 +182,7 @@ final class ProjectStore {
             HashMap<String, Wave> waves = new HashMap<>();
             long decodedSamples = 0L;
             JSONArray tracks = project.getJSONArray("tracks");
-            if (tracks.length() < 1 || tracks.length() > 16)
+            if (tracks.length() < 1 || tracks.length() > Song.TRACK_LIMIT)
                 throw new IOException("Número de faixas inválido.");
             for (int i = 0; i < tracks.length(); i++) {
                 JSONObject trackState = tracks.getJSONObject(i);
@@ -215,7 +215,7 @@ final class ProjectStore {
                         // The budget counts samples across channels: a stereo wave of 1,000,000
                         // frames adds 2,000,000.
                         decodedSamples += wave.frames() * (wave.mono() ? 1L : 2L);
-                        if (decodedSamples > 16000000L)
+                        if (decodedSamples > Song.AUDIO_SAMPLE_LIMIT)
                             throw new IOException("Projeto acima do limite de áudio.");
                         waves.put(path, wave);
                     }
@@ -224,7 +224,7 @@ final class ProjectStore {
                     int length = clamp(clipState.getInt("length"), 1, wave.frames() - offset);
                     long start = frame(clipState.getLong("start"));
                     track.clips.add(new Song.Clip(clipState.getString("name"), wave,
-                            Math.min(start, 57600000L - length), offset, length));
+                            Math.min(start, Song.MAX_FRAMES - length), offset, length));
                 }
                 JSONArray notes = trackState.getJSONArray("notes");
                 if (notes.length() > 45000)
@@ -283,7 +283,7 @@ final class ProjectStore {
      * Keeps every position within 0 to 57,600,000 frames.
      */
     private static long frame(long value) {
-        return Math.max(0L, Math.min(57600000L, value));
+        return Math.max(0L, Math.min(Song.MAX_FRAMES, value));
     }
 
     /**
