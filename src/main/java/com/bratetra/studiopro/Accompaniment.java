@@ -76,12 +76,12 @@ final class Accompaniment {
         }
         // Once an ending plays, requests are ignored until it stops.
         if (section.ending()) return;
-        // Despite the name, this spans a whole bar. For example, division 480 in 4/4 gives
+        // This spans a whole bar. For example, division 480 in 4/4 gives
         // 480*4*4/4 = 1920 ticks. The floor of 1 keeps the division below from dividing by zero.
-        long beatTicks = Math.max(1, (long) style.division * pattern.beats * 4 / pattern.beatUnit);
+        long barTicks = Math.max(1, (long) style.division * pattern.beats * 4 / pattern.beatUnit);
         // A main section changes at the next bar line, capped at the pattern end. For example,
         // tick 2500 with 1920-tick bars gives 3840. Any other section plays to its end.
-        changeTick = section.main() ? Math.min(pattern.ticks, beatTicks * ((long) Math.floor(tick / beatTicks) + 1))
+        changeTick = section.main() ? Math.min(pattern.ticks, barTicks * ((long) Math.floor(tick / barTicks) + 1))
                 : pattern.ticks;
         nextSection = target;
     }
@@ -328,38 +328,38 @@ final class Accompaniment {
     }
 
     private void apply(MidiFile.Message message) {
-        int channel = message.status & 15, a = message.a, b = message.b;
+        int channel = message.status & 15, data1 = message.a, data2 = message.b;
         RhythmStyle.Voice voice = pattern.voices[channel];
         if (voice == null) return;
         switch (message.status & 0xF0) {
             case 0x90, 0x80 -> {    // release-then-attack; the chord shapes the pitch
-                releaseNote(channel, a);
-                boolean down = (message.status & 0xF0) == 0x90 && b > 0;
-                velocities[channel][a] = down ? b : 0;
-                int note = down ? noteFor(channel, a, voice) : -1;
-                if (note >= 0) attackNote(channel, a, note, b);
+                releaseNote(channel, data1);
+                boolean down = (message.status & 0xF0) == 0x90 && data2 > 0;
+                velocities[channel][data1] = down ? data2 : 0;
+                int note = down ? noteFor(channel, data1, voice) : -1;
+                if (note >= 0) attackNote(channel, data1, note, data2);
             }
             case 0xB0 -> {
-                if (a == 0) {
+                if (data1 == 0) {
                     // A drum voice or bank 127/126 selects the drum kit.
-                    int bank = voice.bank == 128 || b == 127 || b == 126 ? 128 : b;
+                    int bank = voice.bank == 128 || data2 == 127 || data2 == 126 ? 128 : data2;
                     boolean changed = (banks[channel] == 128) != (bank == 128);
                     if (changed) silenceChannel(channel);        // a detuned note must not ring past the switch
                     banks[channel] = bank;
                     if (changed) applyDrumFilter(channel);
                     configure(channel);
-                } else if (a == 7 || a == 10) {
-                    if (a == 7) volumes[channel] = b; else pans[channel] = b;
+                } else if (data1 == 7 || data1 == 10) {
+                    if (data1 == 7) volumes[channel] = data2; else pans[channel] = data2;
                     configure(channel);
-                } else if (a == 1 || a == 11 || a == 64 || a == 91 || a == 93)
-                    font.cc(channel, a, b);
+                } else if (data1 == 1 || data1 == 11 || data1 == 64 || data1 == 91 || data1 == 93)
+                    font.cc(channel, data1, data2);
             }
             case 0xC0 -> {
-                programs[channel] = a;
+                programs[channel] = data1;
                 configure(channel);
             }
             // Pitch bend is 14 bits, data MSB over LSB, with 8192 at center.
-            case 0xE0 -> font.pitch(channel, b << 7 | a);
+            case 0xE0 -> font.pitch(channel, data2 << 7 | data1);
         }
     }
 

@@ -65,11 +65,9 @@ final class CasioRhythm {
         // get their own decoded copy.
         EnumMap<RhythmStyle.Section, Integer> sections =
                 assignments(r, baseOffsetPos, firstStyle, styleCount);
-        Map<RhythmStyle.Section, Integer> ordered = sections;
-        for (Map.Entry<RhythmStyle.Section, Integer> entry : ordered.entrySet()) {
+        for (Map.Entry<RhythmStyle.Section, Integer> entry : sections.entrySet()) {
             // Style offsets are relative to tsoff, not absolute.
-            int styleRef = word(r, styleOffsetPos + entry.getValue() * 4, tsend - tsoff);
-            int style = tsoff + styleRef;
+            int style = tsoff + word(r, styleOffsetPos + entry.getValue() * 4, tsend - tsoff);
             // At least 6 bytes must remain for the "ELMT" tag and its 16-bit length.
             require(style >= baseOffsetPos && style <= tsend - 6
                     && r.hasTag(style, "ELMT"));
@@ -149,11 +147,11 @@ final class CasioRhythm {
         // These are per-track arrays: 2-byte track refs, 2-byte mixer refs and 1 flag byte each.
         // payload() checks that each atom is large enough.
         int monoffs = payload(r, ids[0x20], trackCount * 2);
-        int volumeOffsets = payload(r, ids[0x21], trackCount * 2);
+        int mixerRefs = payload(r, ids[0x21], trackCount * 2);
         int flags = payload(r, ids[0x22], trackCount);
         RhythmStyle.Voice[] voices = new RhythmStyle.Voice[16];
-        int[] volumeForChannel = new int[16];
-        Arrays.fill(volumeForChannel, -1);
+        int[] mixerForChannel = new int[16];
+        Arrays.fill(mixerForChannel, -1);
         ArrayList<MidiFile.Message> messages = new ArrayList<>();
         int voiceIndex = 0;
 
@@ -163,11 +161,10 @@ final class CasioRhythm {
             // Channels 7 to 14 are skipped. Channels 0 and 15 are drums.
             if (channel > 6 && channel != 15) continue;
             boolean drumChannel = channel == 0 || channel == 15;
-            int graphicPos = volumeOffsets + i * 2;
-            int styleVolume = shortLe(r, graphicPos);
+            int mixerRef = shortLe(r, mixerRefs + i * 2);
             // The mixer ref is recorded even when the track has no data, and a later track on the
             // same channel overwrites it. 0xFFFF means no ref.
-            if (styleVolume != 0xFFFF) volumeForChannel[channel] = mixer.address(styleVolume - 0x8000);
+            if (mixerRef != 0xFFFF) mixerForChannel[channel] = mixer.address(mixerRef - 0x8000);
             int trackOffset = shortLe(r, monoffs + i * 2);
             if (trackOffset == 0xFFFF) continue;
             Table source = drumChannel ? drums : others;
@@ -184,18 +181,18 @@ final class CasioRhythm {
             // A silent track consumes no voice slot. The voice index doubles as the MIDI channel.
             if (track(r, trackStart, trackEnd, length, voiceIndex, messages) == 0) continue;
 
-            int graphic = volumeForChannel[channel];
+            int mixerEntry = mixerForChannel[channel];
             // Mixer entries are read as bank, program, volume and pan at offsets 0 to 3.
-            if (graphic >= 0) require(graphic <= mixer.end - 6);
-            int program = graphic >= 0 ? unsigned(r, graphic + 1) & 0x7F : 0;
-            int bank = graphic >= 0 ? unsigned(r, graphic) & 0x7F : 0;
-            int volume = graphic >= 0 ? unsigned(r, graphic + 2) & 0x7F : 100;
-            int pan = graphic >= 0 ? unsigned(r, graphic + 3) & 0x7F : 64;
+            if (mixerEntry >= 0) require(mixerEntry <= mixer.end - 6);
+            int program = mixerEntry >= 0 ? unsigned(r, mixerEntry + 1) & 0x7F : 0;
+            int bank = mixerEntry >= 0 ? unsigned(r, mixerEntry) & 0x7F : 0;
+            int volume = mixerEntry >= 0 ? unsigned(r, mixerEntry + 2) & 0x7F : 100;
+            int pan = mixerEntry >= 0 ? unsigned(r, mixerEntry + 3) & 0x7F : 64;
             int style = type & 0xE0;
-            int effect = style == 0xA0 ? 1 : style == 0x80 ? 2 : 0;
+            int condition = style == 0xA0 ? 1 : style == 0x80 ? 2 : 0;
             boolean hold = !drumChannel && (type & 0x10) == 0;
             voices[voiceIndex++] = new RhythmStyle.Voice(drumChannel ? 128 : bank, program,
-                    volume, pan, hold, hold, 0, effect == 1 ? 3 : 4, 7, effect);
+                    volume, pan, hold, hold, 0, condition == 1 ? 3 : 4, 7, condition);
         }
         if (messages.isEmpty()) return null;
         // List.sort is stable, so events on equal ticks keep track order, then file order.

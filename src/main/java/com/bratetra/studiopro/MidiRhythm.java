@@ -205,11 +205,11 @@ final class MidiRhythm {
             if (end < 0) break;
             if (!file.hasTag(cursor, "CASM")) continue;
             for (int group = cursor + 8; group + 8 <= end;) {
-                int groupSize = chunkEnd(file, group, end);
-                if (groupSize < 0) break;
+                int groupEnd = chunkEnd(file, group, end);
+                if (groupEnd < 0) break;
                 if (file.hasTag(group, "CSEG"))
-                    readGroup(file, group + 8, groupSize, rules);
-                group = groupSize;
+                    readGroup(file, group + 8, groupEnd, rules);
+                group = groupEnd;
             }
             // Só o primeiro bloco CASM é lido.
             return rules;
