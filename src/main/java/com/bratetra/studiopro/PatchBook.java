@@ -256,12 +256,12 @@ final class PatchBook {
         }
     }
 
-    boolean setPad(int index, File bank, String name, int layer, int program) {
+    boolean setPad(int index, File bank, String name, int presetBank, int program) {
         if (bank == null || !bank.isFile() || !root.equals(bank.getParentFile())
                 || !bankFile(bank.getName())) return false;
         Pad old = pads[index];
         // Replacing a pad's bank keeps the MIDI binding already on that slot.
-        pads[index] = new Pad(bank.getName(), name, layer, program, old == null ? "" : old.midi);
+        pads[index] = new Pad(bank.getName(), name, presetBank, program, old == null ? "" : old.midi);
         if (save()) return true;
         // On a failed save the old pad is put back, so memory matches the file.
         pads[index] = old;

@@ -64,8 +64,8 @@ final class StageEffects {
         // A single wrap, so the index must be at least -buffer.length; the minimum used here is
         // delayAt - 950.
         if (index < 0) index += buffer.length;
-        int a = (int) index;
-        float fraction = index - a;
-        return buffer[a] + (buffer[(a + 1) % buffer.length] - buffer[a]) * fraction;
+        int whole = (int) index;
+        float fraction = index - whole;
+        return buffer[whole] + (buffer[(whole + 1) % buffer.length] - buffer[whole]) * fraction;
     }
 }

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Sample-font synthesizer with 17 channels and a fixed pool of 128 voices. Nothing here is
+ * SoundFont synthesizer with 17 channels and a fixed pool of 128 voices. Nothing here is
  * synchronized, so calls must not overlap across threads.
  */
 final class StreamingFont implements AutoCloseable {
@@ -16,11 +16,11 @@ final class StreamingFont implements AutoCloseable {
     StreamingFont(File file,int sampleRate)throws IOException{
         sf2=new Sf2Stream(file); this.sampleRate=sampleRate;
         // Every channel plays program 0's regions until configure assigns another.
-        Sf2Stream.Region[]silent=sf2.regions(0); for(int i=0;i<channels.length;i++){channels[i]=new Channel(); channels[i].regions=silent;}
+        Sf2Stream.Region[]initial=sf2.regions(0); for(int i=0;i<channels.length;i++){channels[i]=new Channel(); channels[i].regions=initial;}
         for(int i=0;i<voices.length;i++) voices[i]=new Voice();
     }
-    void prepare(int program){sf2.regions(program);}
-    void configure(int channel,int program,float volume,float pan){Channel c=channels[channel]; c.regions=sf2.regions(program); c.volume=volume; c.pan=pan;}
+    void prepare(int preset){sf2.regions(preset);}
+    void configure(int channel,int preset,float volume,float pan){Channel c=channels[channel]; c.regions=sf2.regions(preset); c.volume=volume; c.pan=pan;}
     void mixGain(int channel,float gain){channels[channel].mixGain=gain;}
     void note(int channel,int key,int velocity){
         Channel c=channels[channel];
