@@ -90,10 +90,10 @@ final class DigitalControl extends View {
                 if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
                 return true;
             case MotionEvent.ACTION_MOVE:
-                int row = e.findPointerIndex(pointer);
+                int index = e.findPointerIndex(pointer);
                 // This is measured from the touch-down value. A 104 dp upward drag spans the full
                 // range.
-                if (row >= 0) adjust(startValue + Math.round((startY - e.getY(row))
+                if (index >= 0) adjust(startValue + Math.round((startY - e.getY(index))
                         * maximum / (density * 104f)));
                 return true;
             case MotionEvent.ACTION_POINTER_UP:

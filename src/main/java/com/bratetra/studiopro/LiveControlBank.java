@@ -80,8 +80,8 @@ final class LiveControlBank {
     Target.TEMPO,
   };
 
-  static Target defaultTarget(int bank) {
-    return DEFAULTS[bank];
+  static Target defaultTarget(int index) {
+    return DEFAULTS[index];
   }
 
   /**
@@ -101,7 +101,7 @@ final class LiveControlBank {
     private int previous = -1;
     private int lastApplied = -1;
 
-    Slot(int bank, String assignment, int volume) {
+    Slot(int index, String assignment, int volume) {
       targets = EnumSet.noneOf(Target.class);
       for (String value : assignment.split(",")) {
         try {
@@ -112,7 +112,7 @@ final class LiveControlBank {
       // Navigation targets only stand alone. "TEMPO,PATCH_LIST" keeps TEMPO;
       // "PATCH_LIST,RHYTHM_LIST" loses both and falls back to the slot default.
       if (targets.size() > 1) targets.removeIf(Target::navigation);
-      if (targets.isEmpty()) targets.add(defaultTarget(bank));
+      if (targets.isEmpty()) targets.add(defaultTarget(index));
       position = limit(volume);
     }
 

@@ -212,10 +212,9 @@ final class ReleaseUpdater implements AutoCloseable {
                     else waiting = !closed;
                 });
             } catch (Exception ex) {
-                final Exception reason = ex;
                 activity.runOnUiThread(() -> {
                     checking = false;
-                    if (!closed) activity.updateFeedback("Atualização não instalada. " + reason.getMessage());
+                    if (!closed) activity.updateFeedback("Atualização não instalada. " + ex.getMessage());
                 });
             } finally {
                 if (conn != null) conn.disconnect();

@@ -136,19 +136,19 @@ final class StudioOpening extends View {
     }
 
     private void meters(Canvas canvas, float start, float end, float pulse,
-            int note) {
+            int step) {
         float plateTop = top + (keyTop - top) * 0.240f;
         float plateHeight = keyTop - top;
-        float active = (end - start) * 0.560f;
-        float segment = active / 16f;
-        rect(canvas, start, plateTop, start + active,
+        float plateWidth = (end - start) * 0.560f;
+        float segment = plateWidth / 16f;
+        rect(canvas, start, plateTop, start + plateWidth,
                 plateTop + plateHeight * 0.50f, radius * 0.48f, 0xFF141C26);
 
         for (int row = 0; row < 2; row++) {
             // The lit bar count starts each step at 12 to 15 and decays to 4 by its end, and the
             // second row runs two steps ahead. At step 5 with pulse 0.5, round(4 + 9 * 0.5) gives
             // 9 bars.
-            int fall = Math.round(4f + ((note + row * 2) % 4 + 8) * (1f - pulse));
+            int fall = Math.round(4f + ((step + row * 2) % 4 + 8) * (1f - pulse));
             for (int i = 0; i < 14; i++) {
                 // Bars start one segment in, so the 14 bars sit inside 16 segments.
                 float x = start + segment * (i + 1);
@@ -161,11 +161,11 @@ final class StudioOpening extends View {
 
         // The three knobs sit at 24, 48 and 72 percent of the width to the right of the meter
         // plate.
-        float controlSpace = (end - start - active) * 0.240f;
+        float controlSpace = (end - start - plateWidth) * 0.240f;
         float centre = plateTop + plateHeight * 0.250f;
         float knob = plateHeight * 0.200f;
         for (int i = 1; i <= 3; i++) {
-            float cx = start + active + controlSpace * i;
+            float cx = start + plateWidth + controlSpace * i;
             paint.setColor(0xFF141C26);
             canvas.drawCircle(cx, centre, knob, paint);
             paint.setColor(0xFF536575);
