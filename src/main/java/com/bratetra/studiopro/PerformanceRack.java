@@ -149,7 +149,7 @@ final class PerformanceRack implements AutoCloseable {
     SoundFont font = null;
     try {
       if (request.path.isFile()) {
-        font = new SoundFont(request.path, 48000);
+        font = new SoundFont(request.path, Song.RATE);
         for (Request requested : requests) {
           if (requested != null && request.path.equals(requested.path)) {
             font.prepare(requested.bank, requested.program);

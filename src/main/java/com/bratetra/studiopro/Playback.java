@@ -360,12 +360,12 @@ final class Playback implements AutoCloseable {
     int mask = AudioFormat.CHANNEL_OUT_STEREO;
     // The buffer is at least the platform minimum. 576 frames hold three 192-frame blocks: 576 × 2
     // × 4 = 4,608 bytes for float, 2,304 for 16-bit.
-    int minimum = AudioTrack.getMinBufferSize(48000, mask, format);
+    int minimum = AudioTrack.getMinBufferSize(Song.RATE, mask, format);
     AudioTrack.Builder builder = new AudioTrack.Builder()
         .setAudioAttributes(new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_MEDIA)
             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
-        .setAudioFormat(new AudioFormat.Builder().setSampleRate(48000)
+        .setAudioFormat(new AudioFormat.Builder().setSampleRate(Song.RATE)
             .setEncoding(format).setChannelMask(mask).build())
         .setTransferMode(AudioTrack.MODE_STREAM)
         .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)

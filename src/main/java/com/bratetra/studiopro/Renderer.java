@@ -8,7 +8,7 @@ import java.util.Arrays;
 final class Renderer {
     private static final Song.Event[] NO_EVENTS = new Song.Event[0];
     static final int LIVE_PARTS = 4, LAYER_TRACK_CHANNEL = 16;
-    private final float[] delay = new float[48000 * 2];
+    private final float[] delay = new float[Song.RATE * 2];
     private final SoundFont[] liveFonts = new SoundFont[LIVE_PARTS];
     private final float[] layerGains = {1f, 1f, 1f, 1f};
     final StageTone stageTone = new StageTone();
@@ -315,7 +315,7 @@ final class Renderer {
     }
 
     private void renderClick(float[] out, int offset, int frames) {
-        double samplesPerBeat = 48000 * 60.0 / song.bpm;
+        double samplesPerBeat = Song.RATE * 60.0 / song.bpm;
         for (int i = 0; i < frames; i++) {
             long absolute = frame + i;
             long beat = (long) (absolute / samplesPerBeat);
@@ -325,7 +325,7 @@ final class Renderer {
             if (position >= 1142) continue;
             // The first beat of each bar is pitched higher. song.beats must be nonzero.
             double pitch = beat % song.beats == 0 ? 1550 : 980;
-            float sound = (float) (Math.sin(pitch * position * 2.0 * Math.PI / 48000.0)
+            float sound = (float) (Math.sin(pitch * position * 2.0 * Math.PI / Song.RATE)
                     * (1 - position / 1142) * .23);
             int index = (offset + i) * 2;
             out[index] += sound;
@@ -391,7 +391,7 @@ final class Renderer {
         if (length == 0) throw new IOException("Grave ou importe antes de exportar.");
         length += delayTail;
         // The header needs the final frame count, so the tail is added first.
-        Wave.header(output, length, 2, 48000, 24);
+        Wave.header(output, length, 2, Song.RATE, 24);
         renderMix(source, length, (block, frames) -> {
             for (int i = 0; i < frames * 2; i++) Wave.sample24(output, block[i]);
         });
@@ -402,7 +402,7 @@ final class Renderer {
         long length = source.duration();
         if (length == 0) throw new IOException("Grave ou importe antes de exportar.");
         length += source.delay > 0 ? 96000 : 24000;
-        try (Mp3Encoder encoder = new Mp3Encoder(output, 48000, 1024)) {
+        try (Mp3Encoder encoder = new Mp3Encoder(output, Song.RATE, 1024)) {
             renderMix(source, length, encoder::write);
             encoder.finish();
         }
@@ -410,7 +410,7 @@ final class Renderer {
 
     private static void renderMix(Song source, long length, MixOutput next)
             throws IOException {
-        try (SoundFont bank = new SoundFont(source.bank, 48000)) {
+        try (SoundFont bank = new SoundFont(source.bank, Song.RATE)) {
             Renderer renderer = new Renderer();
             renderer.setSong(source);
             renderer.useFont(bank);

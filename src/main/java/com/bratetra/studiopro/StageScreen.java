@@ -269,7 +269,7 @@ final class StageScreen {
         activity.background.execute(() -> {
             String[] names;
             int[] banks, programs;
-            try (SoundFont font = new SoundFont(bank, 48000)) {
+            try (SoundFont font = new SoundFont(bank, Song.RATE)) {
                 names = new String[font.count()];
                 banks = new int[names.length];
                 programs = new int[names.length];

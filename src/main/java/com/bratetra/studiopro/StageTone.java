@@ -16,7 +16,7 @@ final class StageTone {
     static {
         for (int i = 0; i < SINE.length; i++) SINE[i] = (float) Math.sin(i * Math.PI * 2 / SINE.length);
         // Per-sample phase increment for each MIDI note. Note 69 gives 440/48000 ≈ 0.00917.
-        for (int i = 0; i < STEPS.length; i++) STEPS[i] = (float) (440 * Math.pow(2, (i - 69) / 12.0) / 48000);
+        for (int i = 0; i < STEPS.length; i++) STEPS[i] = (float) (440 * Math.pow(2, (i - 69) / 12.0) / Song.RATE);
     }
 
     private static final class Voice {
@@ -68,7 +68,7 @@ final class StageTone {
         // 0..1 maps exponentially to 100 Hz..10 kHz; 0.6 gives about 1585 Hz. filter is the
         // one-pole coefficient.
         cutoffHz = (float) (100 * Math.pow(100, amount));
-        filter = (float) (1 - Math.exp(-2 * Math.PI * cutoffHz / 48000.0));
+        filter = (float) (1 - Math.exp(-2 * Math.PI * cutoffHz / Song.RATE));
         updateResonantFilter();
     }
     void resonance(float value) {
@@ -88,7 +88,7 @@ final class StageTone {
      */
     private void updateResonantFilter() {
         if (resonance == 0) return;
-        double omega = 2 * Math.PI * cutoffHz / 48000.0;
+        double omega = 2 * Math.PI * cutoffHz / Song.RATE;
         double cosine = Math.cos(omega);
         double q = .707 + resonance * 2.1;
         double alpha = Math.sin(omega) / (2 * q);
@@ -102,11 +102,11 @@ final class StageTone {
         sustain = sustainLevel;
         // Per-sample steps with a 2 ms floor. 9 ms gives 1/432, reaching full level in 432
         // samples.
-        attackStep = 1000f / (Math.max(2, attackMs) * 48000);
-        decayStep = 1000f / (Math.max(2, decayMs) * 48000);
+        attackStep = 1000f / (Math.max(2, attackMs) * Song.RATE);
+        decayStep = 1000f / (Math.max(2, decayMs) * Song.RATE);
         // Per-sample factor: after releaseMs the level is e^-4.65 ≈ 0.0096, and it reaches the
         // .001 cut-off at about 1.5 × releaseMs.
-        releaseRatio = (float) Math.exp(-4650.0 / (Math.max(8, releaseMs) * 48000));
+        releaseRatio = (float) Math.exp(-4650.0 / (Math.max(8, releaseMs) * Song.RATE));
     }
     /**
      * ±8192 over 49152 is ±1/6 octave, which is ±2 semitones.
@@ -163,7 +163,7 @@ final class StageTone {
         if (modulation > 0) {
             // 5.4 Hz vibrato of up to 1/30 octave (0.4 semitone) at modulation 127.
             globalBend *= (float) Math.pow(2, sine(modulationPhase) * 0.03333333333333333 * modulation / 127.0);
-            modulationPhase += frames * 5.4f / 48000f; modulationPhase -= (int) modulationPhase;
+            modulationPhase += frames * 5.4f / Song.RATE; modulationPhase -= (int) modulationPhase;
         }
         for (Voice voice : voices) if (voice.note >= 0) {
             float step = STEPS[voice.note] * globalBend;
@@ -177,7 +177,7 @@ final class StageTone {
                     float spin = rotor == 0 ? 0 : sine(pos);
                     sample = organ(voice, step) * (1 + spin * .19f);
                     voicePan = clampedPan(pan + spin * .21f);
-                    pos += panRate / 48000f;
+                    pos += panRate / Song.RATE;
                     voice.phase += step * (1 + spin * .0023f);
                     // Wrapping at 2 keeps every ratio continuous, since each ratio × 2 is a whole
                     // number.
@@ -201,7 +201,7 @@ final class StageTone {
                 int at = i * 2; buffer[at] += (1 - Math.max(0, voicePan)) * sample; buffer[at + 1] += (1 + Math.min(0, voicePan)) * sample;
             }
         }
-        if (organ && rotor > 0) { rotorPhase += frames * panRate / 48000f; rotorPhase -= (int) rotorPhase; }
+        if (organ && rotor > 0) { rotorPhase += frames * panRate / Song.RATE; rotorPhase -= (int) rotorPhase; }
     }
 
     private float envelope(Voice voice, boolean organ) {

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
  */
 final class Wave {
     /** Three minutes at 48 kHz. */
-    static final int MAX_FRAMES = 48_000 * 180;
+    static final int MAX_FRAMES = Song.RATE * 180;
     private static final int PEAK_BUCKETS = 384;
     final float[] left;
     final float[] right;
@@ -180,7 +180,7 @@ final class Wave {
 
     void write(OutputStream output) throws IOException {
         int channels = mono() ? 1 : 2;
-        header(output, frames(), channels, 48_000, 24);
+        header(output, frames(), channels, Song.RATE, 24);
         for (int i = 0; i < frames(); i++) {
             sample24(output, left[i]);
             if (channels == 2) sample24(output, right[i]);
