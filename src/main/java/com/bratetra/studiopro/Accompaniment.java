@@ -328,7 +328,7 @@ final class Accompaniment {
     }
 
     private void apply(MidiFile.Message message) {
-        int channel = message.status & 15, data1 = message.a, data2 = message.b;
+        int channel = message.status & 15, data1 = message.data1, data2 = message.data2;
         RhythmStyle.Voice voice = pattern.voices[channel];
         if (voice == null) return;
         switch (message.status & 0xF0) {

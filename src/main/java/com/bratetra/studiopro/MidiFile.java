@@ -139,7 +139,7 @@ final class MidiFile {
         boolean firstTempo = true;
 
         for (Message event : events) {
-            second += (event.tick - lastTick) * (double) micros * 48_000
+            second += (event.tick - lastTick) * (double) micros * Song.RATE
                     / ((double) division * 1_000_000);
             // imports stop after 20 minutes of 48 kHz audio
             if (second > Song.MAX_FRAMES) {
@@ -147,7 +147,7 @@ final class MidiFile {
             }
             lastTick = event.tick;
             if (event.status == 0xFF) {
-                micros = event.a;
+                micros = event.data1;
                 if (firstTempo) {
                     imported.bpm = Math.max(40, Math.min(250, Math.round(6e7f / micros)));
                     firstTempo = false;
@@ -162,28 +162,28 @@ final class MidiFile {
             }
             int command = event.status & 0xF0;
             if (command == 0xC0 && part.notes.isEmpty()) {
-                part.program = event.a;
+                part.program = event.data1;
             }
             if (command == 0xB0) {
-                if (event.a == 0 && channel != 9 && part.notes.isEmpty()) {
-                    part.bank = event.b;
+                if (event.data1 == 0 && channel != 9 && part.notes.isEmpty()) {
+                    part.bank = event.data2;
                 }
             }
             long when = Math.round(second);
-            if (command == 0x90 && event.b != 0) {
-                Message old = active[channel][event.a];
+            if (command == 0x90 && event.data2 != 0) {
+                Message old = active[channel][event.data1];
                 if (old != null) {
                     add(part, old, when);
                 }
-                active[channel][event.a] = new Message(
-                        when, event.status, event.a, event.b
+                active[channel][event.data1] = new Message(
+                        when, event.status, event.data1, event.data2
                 );
             } else if (command == 0x80 || command == 0x90) {
-                Message old = active[channel][event.a];
+                Message old = active[channel][event.data1];
                 if (old != null) {
                     add(part, old, when);
                 }
-                active[channel][event.a] = null;
+                active[channel][event.data1] = null;
             }
         }
 
@@ -207,7 +207,7 @@ final class MidiFile {
 
     private static void add(Part part, Message on, long end) {
         if (end > on.tick) {
-            part.notes.add(new Song.Note(on.a, on.b, on.tick, end));
+            part.notes.add(new Song.Note(on.data1, on.data2, on.tick, end));
         }
     }
 
@@ -257,14 +257,14 @@ final class MidiFile {
                 events.add(new Message(finish, 0x80 | midiChannel, note.key, 0));
             }
             events.sort(Comparator.comparingLong((Message event) -> event.tick)
-                    .thenComparingInt(event -> event.b));
+                    .thenComparingInt(event -> event.data2));
             long previous = 0;
             for (Message event : events) {
                 writeNumber(part, (int)(event.tick - previous));
                 previous = event.tick;
                 part.write(event.status);
-                part.write(event.a);
-                part.write(event.b);
+                part.write(event.data1);
+                part.write(event.data2);
             }
             part.write(new byte[]{0x00, (byte)0xFF, 0x2F, 0x00});
             writeTrack(out, part.toByteArray());
@@ -273,7 +273,7 @@ final class MidiFile {
     }
 
     private static long toTicks(long frame, int bpm) {
-        return Math.round((double) frame * bpm * PPQ / (48_000.0 * 60));
+        return Math.round((double) frame * bpm * PPQ / (Song.RATE * 60.0));
     }
 
     private static void writeTrack(DataOutputStream out, byte[] data) throws IOException {
@@ -320,14 +320,14 @@ final class MidiFile {
     static final class Message {
         final long tick;
         final int status;
-        final int a;
-        final int b;
+        final int data1;
+        final int data2;
 
-        Message(long tick, int status, int a, int b) {
+        Message(long tick, int status, int data1, int data2) {
             this.tick = tick;
             this.status = status;
-            this.a = a;
-            this.b = b;
+            this.data1 = data1;
+            this.data2 = data2;
         }
     }
 

@@ -94,7 +94,7 @@ final class MidiRhythm {
         for (MidiFile.Message event : midi.events) if (event.status == 0xff) {
             // The first 0xff event's value is taken as microseconds per quarter note, so 500000
             // gives 120 BPM.
-            bpm = Math.round(60_000_000f / event.a);
+            bpm = Math.round(60_000_000f / event.data1);
             break;
         }
         int[][] setup = new int[16][];
@@ -143,7 +143,7 @@ final class MidiRhythm {
                             yamaha, korgMarker, points.size() > 1);
                 updateSetup(setup, event);
                 events.add(new MidiFile.Message(event.tick - point.tick,
-                        event.status, event.a, event.b));
+                        event.status, event.data1, event.data2));
                 attack |= isAttack(event);
             }
             // Sections with no sounding note are dropped, except BREAK, which may be silent.
@@ -158,7 +158,7 @@ final class MidiRhythm {
     }
 
     private static boolean isAttack(MidiFile.Message event) {
-        return (event.status & 0xf0) == 0x90 && event.b > 0;
+        return (event.status & 0xf0) == 0x90 && event.data2 > 0;
     }
 
     private static long lastAttack(ArrayList<MidiFile.Message> events) {
@@ -171,10 +171,10 @@ final class MidiRhythm {
         if (event.status == 0xff) return;
         int[] instrument = setup[event.status & 0x0f];
         int command = event.status & 0xf0;
-        if (command == 0xc0) instrument[PROGRAM] = event.a;
-        else if (command == 0xb0 && event.a == 0) instrument[BANK] = event.b;
-        else if (command == 0xb0 && event.a == 7) instrument[VOLUME] = event.b;
-        else if (command == 0xb0 && event.a == 10) instrument[PAN] = event.b;
+        if (command == 0xc0) instrument[PROGRAM] = event.data1;
+        else if (command == 0xb0 && event.data1 == 0) instrument[BANK] = event.data2;
+        else if (command == 0xb0 && event.data1 == 7) instrument[VOLUME] = event.data2;
+        else if (command == 0xb0 && event.data1 == 10) instrument[PAN] = event.data2;
     }
 
     private static RhythmStyle.Voice voice(
