@@ -84,7 +84,7 @@ final class Capture {
                     // The routing check runs once, on the first non-empty read. If the chosen
                     // device was not used, the take fails rather than recording another input.
                     if (!routeNoticeSent && read > 0) {
-                        android.media.AudioDeviceInfo routed = active.getRoutedDevice();
+                        AudioDeviceInfo routed = active.getRoutedDevice();
                         if (device != null && (routed == null || routed.getId() != device.getId()))
                             throw new IOException("O Android direcionou a gravação para outra entrada.");
                         String label = routed == null ? "Entrada do sistema" : routed.getProductName().toString();
@@ -116,7 +116,7 @@ final class Capture {
             // With no frames there is no payload; complete() gets null for both arguments unless
             // an error occurred.
             if (data > 0) {
-                AudioFiles.updateHeader(target, (int) data, outputChannels, hz, bits);
+                AudioFiles.updateHeader(target, data, outputChannels, hz, bits);
                 try (InputStream input = new FileInputStream(target)) { payload = Wave.read(input); }
             }
         } catch (Exception failure) {

@@ -164,7 +164,7 @@ final class RhythmBank extends SQLiteOpenHelper {
         kept.add(id);
         return new Saved(id, true);
       }) || kept.isEmpty()) return false;
-      String placeholders = String.join(",", java.util.Collections.nCopies(kept.size(), "?"));
+      String placeholders = String.join(",", Collections.nCopies(kept.size(), "?"));
       String[] args = kept.stream().map(String::valueOf).toArray(String[]::new);
       // Everything not kept is deleted, and the cascade drops its data and slot rows. The
       // placeholder count is bounded by CAPACITY (100).

@@ -136,7 +136,7 @@ final class StudioIntro {
     private IntroIcon control(boolean loudspeaker, String label) {
         IntroIcon icon = new IntroIcon(loudspeaker); icon.setContentDescription(label);
         GradientDrawable shape = new GradientDrawable(); shape.setColor(0xCC16191F); shape.setStroke(dp(1), 0x66F7C28E); shape.setCornerRadius(dp(9));
-        icon.setBackground(new RippleDrawable(android.content.res.ColorStateList.valueOf(0x38FFFFFF), shape, null)); icon.setFocusable(true); return icon;
+        icon.setBackground(new RippleDrawable(ColorStateList.valueOf(0x38FFFFFF), shape, null)); icon.setFocusable(true); return icon;
     }
     private int dp(float value) { return Math.round(activity.getResources().getDisplayMetrics().density * value); }
     private final class IntroIcon extends View {

@@ -469,7 +469,7 @@ final class StudioTour {
 		button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x28FFB668), face, null));
 		button.setTextColor(selected ? AMBER : WHITE); button.setSelected(selected);
 	}
-	private Button button(String command, Runnable action) {
+	private Button button(String caption, Runnable action) {
 		Button button = new Button(activity); button.setAllCaps(false); button.setMinWidth(0);
 		// The TextView and View minimums are both zeroed so the Button's default minimum size
 		// doesn't widen compact rows.
@@ -477,11 +477,11 @@ final class StudioTour {
 		// No state animator and no tint, so the background from style() shows as drawn, without
 		// raised elevation.
 		button.setStateListAnimator(null); button.setBackgroundTintList(null);
-		button.setPadding(dp(3), dp(3), dp(3), dp(3)); button.setTextSize(13); button.setText(command);
+		button.setPadding(dp(3), dp(3), dp(3), dp(3)); button.setTextSize(13); button.setText(caption);
 		button.setOnClickListener(view -> action.run()); style(button, false); return button;
 	}
-	private TextView label(String command, int size, int color, boolean bold) {
-		TextView text = new TextView(activity); text.setText(command); text.setTextSize(size);
+	private TextView label(String caption, int size, int color, boolean bold) {
+		TextView text = new TextView(activity); text.setText(caption); text.setTextSize(size);
 		text.setTextColor(color);
 		if (bold) text.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
 		return text;
