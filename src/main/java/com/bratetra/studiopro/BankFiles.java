@@ -21,7 +21,7 @@ final class BankFiles {
         try (FileOutputStream raw = new FileOutputStream(target);
              DigestOutputStream out = new DigestOutputStream(raw, fingerprint)) {
             // Largest possible RIFF file: 8-byte chunk header plus a 32-bit size.
-            AudioFiles.copy(in, out, 4294967303L, progress);
+            AudioFiles.copy(in, out, ProjectStore.BANK_LIMIT, progress);
             // Data is flushed to disk before the digest is returned, so the file that store()
             // moves is complete.
             raw.getFD().sync();

@@ -213,7 +213,7 @@ final class Renderer {
     void silence() {
         if (font == null) return;
         // Channels 0..15 plus LAYER_TRACK_CHANNEL (16).
-        for (int channel = 0; channel < 17; channel++) font.silence(channel);
+        for (int channel = 0; channel < SoundFont.CHANNELS; channel++) font.silence(channel);
     }
 
     float render(float[] out, int frames, boolean withEvents, boolean countIn, boolean allowLoop) {

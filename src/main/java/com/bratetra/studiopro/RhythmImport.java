@@ -25,12 +25,12 @@ final class RhythmImport {
      * Per-file cap of 64 MiB. An archive entry larger than this is still read to its end but not
      * written, and is then rejected as too large.
      */
-    private static final long FILE_LIMIT = 67108864L;
+    private static final long FILE_LIMIT = RhythmFile.LIMIT;
     /**
      * Cap on total decompressed bytes per ZIP, 100 times FILE_LIMIT. Skipped entries count toward
      * it as well.
      */
-    private static final long ZIP_LIMIT = 6710886400L;
+    private static final long ZIP_LIMIT = 100 * FILE_LIMIT;
     /**
      * Selected sources, folder children (subfolders included) and ZIP entries all share the
      * visited counter against this cap.

@@ -10,7 +10,7 @@ import java.io.IOException;
 final class StreamingFont implements AutoCloseable {
     final Sf2Stream sf2;
     private final int sampleRate;
-    private final Channel[] channels = new Channel[17];
+    private final Channel[] channels = new Channel[SoundFont.CHANNELS];
     private final Voice[] voices = new Voice[128];
     private long order;
     StreamingFont(File file,int sampleRate)throws IOException{
